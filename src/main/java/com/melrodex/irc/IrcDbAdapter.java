@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class IrcDbAdapter {
 
-    public static final String KEY_ID = "";
+    public static final String KEY_ID = "_id";
     public static final String KEY_SERVER = "server";
     public static final String KEY_PORT = "port";
     public static final String KEY_NICK = "nick";
@@ -23,7 +23,7 @@ public class IrcDbAdapter {
 
     public static final String DATABASE_TABLE = "servers";
     public static final int DATABASE_VERSION = 6;
-    public static final String DATABASE_NAME = "";
+    public static final String DATABASE_NAME = "ircservers";
     private static final String DATABASE_CREATE =
         "create table servers (_id integer primary key autoincrement, "
         + "server text not null, port text, pass text, nick text not null, "
@@ -62,7 +62,7 @@ public class IrcDbAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.w(DATABASE_NAME, "Upgrading database from version " + oldVersion + "" +  newVersion);
+            Log.w(DATABASE_NAME, "Upgrading database from version " + oldVersion + " to " +  newVersion);
         	if(oldVersion < 5){
             	db.execSQL("ALTER TABLE servers ADD COLUMN ssl text");
             	db.execSQL("UPDATE servers SET ssl=0");
@@ -126,7 +126,7 @@ public class IrcDbAdapter {
 
     public boolean deleteServer(long rowId) {
         open();
-        boolean ret = IrcDb.delete(DATABASE_TABLE, KEY_ID + rowId, null) > 0;
+        boolean ret = IrcDb.delete(DATABASE_TABLE, KEY_ID + "=?", new String[] { String.valueOf(rowId) }) > 0;
         close();
         return ret;
     }
@@ -150,7 +150,7 @@ public class IrcDbAdapter {
     public Cursor fetchServer(long rowId) throws SQLException {
     	open();
         Cursor mCursor = IrcDb.query(true, DATABASE_TABLE, new String[] {
-        		KEY_ID, KEY_SERVER, KEY_PORT, KEY_PASS, KEY_NICK, KEY_USER, KEY_NAME, KEY_RUN, KEY_CHANS, KEY_SSL }, KEY_ID + rowId, null,
+        		KEY_ID, KEY_SERVER, KEY_PORT, KEY_PASS, KEY_NICK, KEY_USER, KEY_NAME, KEY_RUN, KEY_CHANS, KEY_SSL }, KEY_ID + "=?", new String[] { String.valueOf(rowId) },
                 null, null, null, null);
         if (mCursor != null) {
             mCursor.moveToFirst();
@@ -171,7 +171,7 @@ public class IrcDbAdapter {
         args.put(KEY_RUN, run);
         args.put(KEY_CHANS, channels);
         args.put(KEY_SSL, (ssl?"1":"0"));
-        boolean ret = IrcDb.update(DATABASE_TABLE, args, KEY_ID + rowId, null) > 0;
+        boolean ret = IrcDb.update(DATABASE_TABLE, args, KEY_ID + "=?", new String[] { String.valueOf(rowId) }) > 0;
         close();
         return ret;
     }
