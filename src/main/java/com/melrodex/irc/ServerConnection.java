@@ -55,7 +55,7 @@ public class ServerConnection
 	protected char cmdchar = '/';
 	protected boolean notify = true;
 	protected int clickedChan = -1;
-	protected Pattern regexUserhost = Pattern.compile("");
+	protected Pattern regexUserhost = Pattern.compile("([^ =*]+)\\*?=[+-]([^ ]+)");
 
 	// ListenThread
 	protected ListenThread listenThread;
@@ -290,7 +290,7 @@ public class ServerConnection
 					handleUserModeReply(extra);
 					return;
 				case 367: // Ban List Reply
-					nModeList("", extra);
+					nModeList("Ban: ", extra);
 					return;
 				case 250: // Highest Connection count
 				case 251: // Server Count
@@ -409,7 +409,7 @@ public class ServerConnection
 		String [] a = args.split(" ");
 		if (a.length >= 4)
 		{
-			print(a[0], ircwindow.pfx+""+type+""+a[1]+""+a[2]+"("+dateString(a[3])+")");
+			print(a[0], ircwindow.pfx+""+type+""+a[1]+" set by "+a[2]+"("+dateString(a[3])+")");
 		}
 	};
 
@@ -420,7 +420,7 @@ public class ServerConnection
 		{
 			if(!c.seen315)
 			{
-				print(chan, ircwindow.pfx+""+(System.currentTimeMillis()-c.joinStart)+"");
+				print(chan, ircwindow.pfx+"Joined in "+(System.currentTimeMillis()-c.joinStart)+"ms");
 			}
 			c.seen315 = true;
 		}
@@ -447,7 +447,7 @@ public class ServerConnection
 			}else
 			if(ircwindow.pass.length() == 0)
 			{
-				print(ircwindow.pfx+String.format("",who[0],who[5],who[4],who[1],who[2]));
+				print(ircwindow.pfx+String.format("%s %s %s %s@%s",who[0],who[5],who[4],who[1],who[2]));
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class ServerConnection
 		String [] s = info.split(" ");
 		if(s.length >= 3)
 		{
-			print(s[0], ircwindow.pfx+""+s[1]+""+dateString(s[2]));
+			print(s[0], ircwindow.pfx+"Topic set by "+s[1]+" on "+dateString(s[2]));
 		}
 	}
 
@@ -600,32 +600,32 @@ public class ServerConnection
 				arg = i.substring(i.indexOf(32) + 1).trim();
 			}
 
-			if(cmd.compareToIgnoreCase("MSG") == 0 || cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("MSG") == 0 || cmd.compareToIgnoreCase("QUERY") == 0)
 			{
 				uMsg(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
-				cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("SCAN") == 0 ||
+				cmd.compareToIgnoreCase("S") == 0 ||
 				cmd.compareToIgnoreCase(".") == 0 ||
 				cmd.compareToIgnoreCase("NAMES") == 0)
 			{
 				uScan();
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("ME") == 0)
 			{
 				if(arg != null)
 					uMe(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("CTCP") == 0)
 			{
 				if(arg != null)
 					uCtcp(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("MODE") == 0)
 			{
 				uMode(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("K") == 0 ||
 				cmd.compareToIgnoreCase("KICK") == 0)
 			{
 				if(arg != null)
@@ -636,12 +636,12 @@ public class ServerConnection
 				if(arg != null)
 					uQuote(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("VER") == 0 ||
 				cmd.compareToIgnoreCase("VERSION") == 0)
 			{
 				uVersion(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("JOIN") == 0)
 			{
 				if(arg != null)
 					uJoin(arg);
@@ -650,80 +650,80 @@ public class ServerConnection
 			{
 				uUmode(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("KB") == 0 ||
+				cmd.compareToIgnoreCase("KICKBAN") == 0)
 			{
 				if(arg != null)
 					uKickban(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("B") == 0 ||
+				cmd.compareToIgnoreCase("BAN") == 0)
 			{
 				if(arg != null)
 					uBan(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("UB") == 0 ||
 				cmd.compareToIgnoreCase("UNBAN") == 0)
 			{
 				if(arg != null)
 					uUnban(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("OP") == 0 ||
+				cmd.compareToIgnoreCase("O") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '+', 'o');
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("DO") == 0 ||
 				cmd.compareToIgnoreCase("DEOP") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '-', 'o');
 			}else
 			if(cmd.compareToIgnoreCase("VOICE") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+				cmd.compareToIgnoreCase("V") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '+', 'v');
 			}else
 			if(cmd.compareToIgnoreCase("DEVOICE") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+				cmd.compareToIgnoreCase("DV") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '-', 'v');
 			}else
 			if(cmd.compareToIgnoreCase("HALFOP") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+				cmd.compareToIgnoreCase("H") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '+', 'h');
 			}else
 			if(cmd.compareToIgnoreCase("DEHALFOP") == 0 ||
-				cmd.compareToIgnoreCase("") == 0)
+				cmd.compareToIgnoreCase("DH") == 0)
 			{
 				if(arg != null)
 					uMode(arg, '-', 'h');
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("WII") == 0)
 			{
 				if(arg != null)
 					uWii(arg);
 				else
 					uWii(nick);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0)
+			if(cmd.compareToIgnoreCase("WI") == 0)
 			{
 				if(arg != null)
 					uWi(arg);
 				else
 					uWi(nick);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("P") == 0 ||
 				cmd.compareToIgnoreCase("PING") == 0)
 			{
 				uPing(arg);
 			}else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("WC") == 0 ||
 				cmd.compareToIgnoreCase("CLOSE") == 0 ||
 				cmd.compareToIgnoreCase("LEAVE") == 0 ||
 				cmd.compareToIgnoreCase("PART") == 0)
@@ -738,7 +738,7 @@ public class ServerConnection
 			if(cmd.compareToIgnoreCase("EXIT") == 0)
 				uExit(arg);
 			else
-			if(cmd.compareToIgnoreCase("") == 0 ||
+			if(cmd.compareToIgnoreCase("N") == 0 ||
 				cmd.compareToIgnoreCase("NOTICE") == 0)
 			{
 				if(arg != null)
@@ -837,7 +837,7 @@ public void uNotice(String dst, String msg)
 		uUserHost(dst);
 	}
 	send("NOTICE "+dst+" :"+msg);
-	print(dst, ""+nick+""+msg);
+	print(dst, "-"+nick+"- "+msg);
 }
 
 public void uQuote(String cmd)
@@ -852,7 +852,7 @@ public void uKick(String cmd)
 				" :"+cmd.substring(cmd.indexOf(32)+1));
 	else
 		send("KICK "+channelsVector.get(currentTarget)+" "+cmd+" :"+ircwindow.logo+" "+
-				ircwindow.prefs.getString("", ""));
+				ircwindow.prefs.getString("kickmsg", ""));
 }
 
 public void uVersion(String cmd)
@@ -887,7 +887,7 @@ public void uUnban(String arg)
 	Channel c;
 		c = channels.find(channelsVector.get(currentTarget));
 	if(c != null)
-	send("MODE "+c.channelName+""+arg);
+	send("MODE "+c.channelName+" -b "+arg);
 }
 
 public void uBan(String cmd)
@@ -905,9 +905,9 @@ public void uBan(String cmd)
 			if((kbu != null) && (kbu.userhost != null))
 			{
 				if(cmd.indexOf(32) != -1)
-					send("MODE "+c.channelName+""+kb+" *!*"+kbu.userhost);
+					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
 				else
-					send("MODE "+c.channelName+""+kb+" *!*"+kbu.userhost);
+					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
 			}
 		}
 	}
@@ -937,11 +937,11 @@ public void uKickban(String cmd)
 			{
 				if(cmd.indexOf(32) != -1)
 				{
-					send("MODE "+c.channelName+""+kb+" *!*"+kbu.userhost);
+					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
 					send("KICK "+c.channelName+" "+kb+" :"+cmd.substring(cmd.indexOf(32)+1));
 				}else{
-					send("MODE "+c.channelName+""+kb+" *!*"+kbu.userhost);
-					send("KICK "+c.channelName+" "+kb+" :"+ircwindow.logo+" "+ircwindow.prefs.getString("", ""));
+					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
+					send("KICK "+c.channelName+" "+kb+" :"+ircwindow.logo+" "+ircwindow.prefs.getString("kickmsg", ""));
 				}
 			}
 		}
@@ -980,9 +980,9 @@ public void uCtcp(String cmd)
 {
 	if(cmd.indexOf(32) != -1)
 	{
-		send("PRIVMSG "+cmd.substring(0, cmd.indexOf(32)).toUpperCase()+""+
-				cmd.substring(cmd.indexOf(32) + 1)+"");
-		print (ircwindow.pfx+""+cmd.substring(cmd.indexOf(32) + 1).toUpperCase()+""+cmd.substring(0,
+		send("PRIVMSG "+cmd.substring(0, cmd.indexOf(32)).toUpperCase()+" :\001"+
+				cmd.substring(cmd.indexOf(32) + 1)+"\001");
+		print (ircwindow.pfx+"CTCP "+cmd.substring(cmd.indexOf(32) + 1).toUpperCase()+" to "+cmd.substring(0,
 						 cmd.indexOf(32)));
 	}
 }
@@ -990,8 +990,8 @@ public void uCtcp(String cmd)
 
 public void uMe(String cmd)
 {
-	send("PRIVMSG "+channelsVector.get(currentTarget)+""+cmd+"");
-	print(channelsVector.get(currentTarget), ""+nick+""+cmd);
+	send("PRIVMSG "+channelsVector.get(currentTarget)+" :\001ACTION "+cmd+"\001");
+	print(channelsVector.get(currentTarget), "* "+nick+" "+cmd);
 }
 
 public void uUserHost(String dst)
@@ -1028,7 +1028,7 @@ public void uMsg(String dst, String msg)
 	if(msg != null)
 	{
 		send("PRIVMSG "+dst+" :"+msg);
-		print(dst, ""+pfx+nick+""+msg);
+		print(dst, "<"+pfx+nick+"> "+msg);
 	}
 }
 
@@ -1075,7 +1075,7 @@ private void nQuit(String src, String arg)
 	if(nick != null)
 	{
 		if(nick.compareToIgnoreCase(this.nick) == 0)
-			print(ircwindow.pfx+""+fixHost(src)+": "+arg);
+			print(ircwindow.pfx+"Quit: "+fixHost(src)+": "+arg);
 		p = new Vector<Channel>();
 		synchronized(channels.channelVector)
 		{
@@ -1091,7 +1091,7 @@ private void nQuit(String src, String arg)
 			}
 		}
 		for(Channel x:p)
-			print(x.channelName, ircwindow.pfx+""+fixHost(src)+": "+arg);
+			print(x.channelName, ircwindow.pfx+"Quit: "+fixHost(src)+": "+arg);
 	}
 }
 
@@ -1126,7 +1126,7 @@ public void nNick(String src, String arg)
 			}
 		}
 		for(Channel c:p)
-			print(c.channelName, ircwindow.pfx+""+nick+""+arg+"");
+			print(c.channelName, ircwindow.pfx+""+nick+" -> "+arg+"");
 	}
 }
 
@@ -1150,14 +1150,14 @@ public void nCtcpReply(String src, String dst, String arg)
 		src = src.substring(0, src.indexOf('!'));
 	if(arg.indexOf(32) == -1)
 	{
-		print(ircwindow.pfx +""+arg+""+src);
+		print(ircwindow.pfx +"CTCP "+arg+" reply from "+src);
 	}else{
 		cmd = arg.substring(0, arg.indexOf(32));
 		s = arg.substring(arg.indexOf(32)+1);
 		if((cmd.compareToIgnoreCase("PING") == 0) && (atol(s) > 0))
-			print(ircwindow.pfx+""+src+""+(System.currentTimeMillis()-atol(s))+"");
+			print(ircwindow.pfx+"PING reply from "+src+": "+(System.currentTimeMillis()-atol(s))+"ms");
 		else
-			print(ircwindow.pfx+""+cmd.toUpperCase()+""+src+""+s);
+			print(ircwindow.pfx+""+cmd.toUpperCase()+" reply from "+src+": "+s);
 	}
 }
 
@@ -1170,7 +1170,7 @@ public void nCtcp(String src, String dst, String arg)
 	if(arg.indexOf(32) != -1)
 	{
 		if(arg.substring(0, arg.indexOf(32)).compareToIgnoreCase("PING") == 0)
-			send("NOTICE "+src+""+arg+"");
+			send("NOTICE "+src+" :\001"+arg+"\001");
 		else
 		if(arg.substring(0, arg.indexOf(32)).compareToIgnoreCase("ACTION") == 0)
 		{
@@ -1182,18 +1182,18 @@ public void nCtcp(String src, String dst, String arg)
 			}
 			if(findChannel(dst) == null)
 				channels.add(dst);
-			print(dst, ""+src+""+arg.substring(arg.indexOf(' ')+1));
+			print(dst, "* "+src+" "+arg.substring(arg.indexOf(' ')+1));
 			return;
 		}
 	}else
 	if(arg.compareToIgnoreCase("VERSION") == 0)
-		send("NOTICE "+src+""+"Android IRC"+" for Android v"+ircwindow.clientVer+"");
+		send("NOTICE "+src+" :\001VERSION "+"Android IRC"+" for Android v"+ircwindow.clientVer+"\001");
 	else
 	if(arg.compareToIgnoreCase("PING") == 0)
-		send("NOTICE "+src+""+arg+"");
-	print(ircwindow.pfx+""+(arg.indexOf(32) != -1 ? arg.substring(0, arg.indexOf(32)).toUpperCase() : arg.toUpperCase())+
-			"" +
-			fixHost(source)+"" +dst);
+		send("NOTICE "+src+" :\001"+arg+"\001");
+	print(ircwindow.pfx+"CTCP "+(arg.indexOf(32) != -1 ? arg.substring(0, arg.indexOf(32)).toUpperCase() : arg.toUpperCase())+
+			" from " +
+			fixHost(source)+" to " +dst);
 }
 
 public void uScan()
@@ -1289,7 +1289,7 @@ public void sendNotification(String nick, String msg, String dst, long id)
 			Notification notif = new Notification(R.drawable.icon, "<"+((ne.dst == null)?"":ne.dst+":")+ne.src+"> "+ne.msg, System.currentTimeMillis());
 			Intent i = new Intent(ne.ctx, IrcWindow.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("", ne.id);
+			i.putExtra("id", ne.id);
 			i.putExtra("target", (ne.dst != null) ? ne.dst : ne.src);
 			PendingIntent contentIntent = PendingIntent.getActivity(ircwindow, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			notif.setLatestEventInfo(ne.ctx, "["+ss.NotifyQueue.size()+"] "+ne.server, "<"+((ne.dst == null)?"":ne.dst+":")+ne.src+"> "+ne.msg, contentIntent);
@@ -1333,11 +1333,11 @@ public void nMsg(String src, String dst, String msg)
 			channels.find(nick).updateHostmask(src);
 				if(nick.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0)
 					channels.find(nick).newToMe = true;
-			print(nick, ""+nick+""+msg);
+			print(nick, "<"+nick+"> "+msg);
 		}
 	}else{
 		if(findChannel(dst) == null)
-			print(""+src+""+dst+""+msg);
+			print("<"+src+":"+dst+"> "+msg);
 		else
 		{
 			pfx = "";
@@ -1354,13 +1354,13 @@ public void nMsg(String src, String dst, String msg)
 			}
 			if(toMe(msg))
 			{
-				print(dst, ""+pfx+""+nick+""+msg);
+				print(dst, "<"+pfx+""+nick+"> "+msg);
 				if(dst.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0)
 					channels.find(dst).newToMe = true;
 				if((dst.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0) || !ircwindow.active)
 				sendNotification(nick, msg, dst);
 			}else
-				print(dst, ""+pfx+nick+""+msg);
+				print(dst, "<"+pfx+nick+"> "+msg);
 		}
 	}
 }
@@ -1386,11 +1386,11 @@ public void nMsg(String src, String dst, String msg)
 				channels.find(nick).updateHostmask(src);
 				if(nick.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0)
 				channels.find(nick).newToMe = true;
-				print(nick, ""+nick+""+msg);
+				print(nick, "-"+nick+"- "+msg);
 			}
 		}else{
 			if(findChannel(dst) == null)
-				print(""+src+""+dst+""+msg);
+				print("-"+src+":"+dst+"- "+msg);
 			else
 			{
 				pfx = "";
@@ -1407,13 +1407,13 @@ public void nMsg(String src, String dst, String msg)
 				}
 				if(toMe(msg))
 				{
-					print(dst, ""+pfx+""+nick+""+msg);
+					print(dst, "-"+pfx+""+nick+"- "+msg);
 					if(dst.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0)
 					channels.find(dst).newToMe = true;
 					if((dst.compareToIgnoreCase(channelsVector.get(currentTarget)) != 0) || !ircwindow.active)
 					sendNotification(nick, msg, dst);
 				}else
-					print(dst, ""+pfx+nick+""+msg);
+					print(dst, "-"+pfx+nick+"- "+msg);
 			}
 		}
 }
@@ -1506,7 +1506,7 @@ private void nPart(String hostmask, String chan, String arg)
 				if(c.channelName.compareToIgnoreCase(channelsVector.get(currentTarget)) == 0)
 					updateUserList();
 		}
-		print(chan, ircwindow.pfx+""+fixHost(hostmask)+(arg != null ? ": "+arg : ""));
+		print(chan, ircwindow.pfx+"Part: "+fixHost(hostmask)+(arg != null ? ": "+arg : ""));
 	}
 }
 
@@ -1526,9 +1526,9 @@ public String fixHost(String hostmask)
 			if(hostmask.indexOf('@') < hostmask.indexOf('!'))
 				return hostmask;
 			else
-				return ""+hostmask.substring(0,hostmask.indexOf('!'))+"" +
-						 hostmask.substring(hostmask.indexOf('!')+1,hostmask.indexOf('@'))+"" +
-						 hostmask.substring(hostmask.indexOf('@')+1)+"";
+				return ""+hostmask.substring(0,hostmask.indexOf('!'))+" (" +
+						 hostmask.substring(hostmask.indexOf('!')+1,hostmask.indexOf('@'))+"@" +
+						 hostmask.substring(hostmask.indexOf('@')+1)+")";
 		}else
 			return hostmask;
 	}
@@ -1560,7 +1560,7 @@ private void nKick(String hostmask, String chan, String nick, String arg)
 			if(c.channelName.compareToIgnoreCase(channelsVector.get(currentTarget)) == 0)
 				updateUserList();
 		}
-		print(chan, ircwindow.pfx+""+kicker+(""+nick)+(arg != null ? ""+arg : ""));
+		print(chan, ircwindow.pfx+""+kicker+(" kicked "+nick)+(arg != null ? ": "+arg : ""));
 	}
 }
 
@@ -1590,7 +1590,7 @@ private void nJoin(String hostmask, String chan)
 			if(c.channelName.compareToIgnoreCase(channelsVector.get(currentTarget)) == 0)
 				updateUserList();
 		}
-		print(chan, ircwindow.pfx+""+fixHost(hostmask));
+		print(chan, ircwindow.pfx+"Join: "+fixHost(hostmask));
 	}
 
 private void handleUserModeReply(String args)
@@ -1609,7 +1609,7 @@ private void handleChannelModeReply(String args)
 private void handleChannelCreatedReply(String args)
 {
 	if(args.indexOf(32) != -1)
-		print(args.substring(0, args.indexOf(32)), ircwindow.pfx+""+dateString(args.substring(args.indexOf(32)+1)));
+		print(args.substring(0, args.indexOf(32)), ircwindow.pfx+"Created: "+dateString(args.substring(args.indexOf(32)+1)));
 }
 
 private void nMode(String src, String chan, String mode, String arg)
@@ -1618,9 +1618,9 @@ private void nMode(String src, String chan, String mode, String arg)
 	{
 		if(src == null)
 			// Without a source the mode comes at the end
-			print(ircwindow.pfx+""+chan+""+arg);
+			print(ircwindow.pfx+"Mode "+chan+" "+arg);
 		else
-			print(ircwindow.pfx+""+(src.indexOf('!') != -1 ? src.substring(0, src.indexOf('!')) : src)+""+arg);
+			print(ircwindow.pfx+""+(src.indexOf('!') != -1 ? src.substring(0, src.indexOf('!')) : src)+" sets mode "+arg);
 		return;
 	}
 	Channel c = channels.find(chan);
@@ -1630,9 +1630,9 @@ private void nMode(String src, String chan, String mode, String arg)
 			if(c.channelName.compareToIgnoreCase(channelsVector.get(currentTarget)) == 0)
 				updateUserList();
 		if(src == null)
-			print(chan, ircwindow.pfx+""+mode);
+			print(chan, ircwindow.pfx+"Mode "+chan+" "+mode);
 		else
-			print(chan, ircwindow.pfx+""+(src.indexOf('!') != -1 ? src.substring(0, src.indexOf('!')) : src)+""+mode);
+			print(chan, ircwindow.pfx+""+(src.indexOf('!') != -1 ? src.substring(0, src.indexOf('!')) : src)+" sets mode "+mode);
 	}
 }
 

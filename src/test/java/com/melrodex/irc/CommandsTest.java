@@ -1,0 +1,120 @@
+package com.melrodex.irc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+	IrcWindow w;
+	Host.Peer bob;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.service();
+		w = Host.open("me", "#t", "", false);
+		bob = new Host.Peer("bob");
+		bob.send("JOIN #t");
+		Host.waitFor("bob's join", () -> Host.text(w, "#t").contains("*** Join: bob (~peer@127.0.0.1)"));
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
+	@Test
+	public void chatAndCommandsReachThePeerAndShowInTheWindow() throws Exception {
+		Host.type(w, "hello");
+		bob.expect(":me!~Android@127.0.0.1 PRIVMSG #t :hello");
+		Host.type(w, "/me waves");
+		bob.expect("PRIVMSG #t :\001ACTION waves\001");
+		bob.send("PRIVMSG #t :hi all");
+		bob.send("PRIVMSG #t :\001ACTION nods\001");
+		Host.waitFor("bob's action", () -> Host.text(w, "#t").contains("* bob nods"));
+		String t = Host.text(w, "#t");
+		assertTrue(t, t.contains("<@me> hello\n") && t.contains("* me waves\n") && t.contains("<bob> hi all\n"));
+
+		Host.type(w, "/ctcp bob time");
+		bob.expect("PRIVMSG bob :\001time\001");
+		Host.type(w, "/notice bob psst");
+		bob.expect("NOTICE bob :psst");
+		assertTrue(Host.text(w, "bob"), Host.text(w, "bob").contains("-me- psst"));
+		Host.type(w, "/msg bob yo");
+		bob.expect("PRIVMSG bob :yo");
+		Host.waitFor("USERHOST reply", () -> Host.text(w, "bob").contains("*** bob (~peer@127.0.0.1)"));
+		assertTrue(w.sc.listenThread.isAlive());
+
+		bob.send("PRIVMSG me :\001VERSION\001");
+		bob.expect("NOTICE bob :\001VERSION Android IRC for Android v1.0\001");
+		Host.waitFor("CTCP shown", () -> Host.text(w, w.WIN_SERV).contains("*** CTCP VERSION from bob (~peer@127.0.0.1) to me"));
+
+		w.sc.currentTarget = w.sc.channelsVector.indexOf("#t");
+		Host.type(w, "/op bob");
+		bob.expect("MODE #t +o bob");
+		bob.send("NICK bobby");
+		Host.waitFor("nick change", () -> Host.text(w, "#t").contains("*** bob -> bobby"));
+		assertTrue(Host.text(w, "#t").contains("*** me sets mode +o bob"));
+		Host.type(w, "/kickban bobby gone");
+		bob.expect("MODE #t +b *!*~peer@127.0.0.1");
+		bob.expect("KICK #t bobby :gone");
+		Host.waitFor("kick", () -> Host.text(w, "#t").contains("*** me kicked bobby: gone"));
+	}
+
+	@Test
+	public void everyCommandNameSendsItsLine() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		w.sc.oStream = new FilterOutputStream(w.sc.oStream) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				sent.write(b, off, len);
+				out.write(b, off, len);
+			}
+		};
+		// ngircd answers about three commands a second: the parts, which wait for its JOIN, go first.
+		for (String part : new String[] { "/wc", "/close", "/leave", "/part" }) {
+			Host.type(w, "/join #p");
+			Host.waitFor("#p shown", () -> w.sc.channelsVector.get(w.sc.currentTarget).equals("#p"));
+			sent.reset();
+			Host.type(w, part);
+			assertEquals(part, "PART #p\r\n", sent.toString());
+		}
+		String[] cases = {
+			"/msg bob a|PRIVMSG bob :a", "/query bob a|PRIVMSG bob :a",
+			"/ctcp bob time|PRIVMSG BOB :\001time\001", "/mode +n|MODE #t +n",
+			"/k bob|KICK #t bob :", "/kick bob why|KICK #t bob :why", "/quote AWAY|AWAY",
+			"/ver bob|PRIVMSG BOB :\001VERSION\001", "/version bob|PRIVMSG BOB :\001VERSION\001",
+			"/join u|JOIN #u", "/umode +i|MODE me +i",
+			"/kb bob|MODE #t -o+b bob *!*~peer@127.0.0.1", "/kickban bob|MODE #t -o+b bob *!*~peer@127.0.0.1",
+			"/b bob|MODE #t -o+b bob *!*~peer@127.0.0.1", "/ban bob|MODE #t -o+b bob *!*~peer@127.0.0.1",
+			"/ub *!*@x|MODE #t -b *!*@x", "/unban *!*@x|MODE #t -b *!*@x",
+			"/op bob|MODE #t +oooo bob", "/o bob|MODE #t +oooo bob", "/do bob|MODE #t -oooo bob", "/deop bob|MODE #t -oooo bob",
+			"/voice bob|MODE #t +vvvv bob", "/v bob|MODE #t +vvvv bob", "/devoice bob|MODE #t -vvvv bob", "/dv bob|MODE #t -vvvv bob",
+			"/halfop bob|MODE #t +hhhh bob", "/h bob|MODE #t +hhhh bob", "/dehalfop bob|MODE #t -hhhh bob", "/dh bob|MODE #t -hhhh bob",
+			"/wii bob|WHOIS bob bob", "/wi bob|WHOIS bob", "/p bob|PRIVMSG BOB :\001PING ", "/ping bob|PRIVMSG BOB :\001PING ",
+			"/n bob a|NOTICE bob :a", "/notice bob a|NOTICE bob :a", "/me a|PRIVMSG #t :\001ACTION a\001",
+			"/away back soon|away back soon" };
+		for (String c : cases) {
+			String[] typed = c.split("\\|");
+			w.showChan("#t");
+			sent.reset();
+			Host.type(w, typed[0]);
+			assertTrue(typed[0] + " sent " + sent, sent.toString().contains(typed[1]));
+		}
+		w.showChan("#t");
+		for (String scan : new String[] { "/names", "/scan", "/s", "/." }) {
+			w.sc.channels.find("#t").clear();
+			Host.type(w, scan);
+			assertEquals(scan, "*** @me\n*** bob\n", Host.text(w, "#t"));
+		}
+	}
+}
