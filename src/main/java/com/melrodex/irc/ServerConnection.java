@@ -145,7 +145,9 @@ public class ServerConnection
 		}
 		if(listenThread != null)
 		{
-			if(listenThread.isAlive())
+			// The listen thread itself reconnects after a time-out or a drop: it must not stop
+			// itself before connect() starts its successor.
+			if(listenThread.isAlive() && listenThread != Thread.currentThread())
 				listenThread.stop();
 			listenThread = null;
 		}
@@ -239,10 +241,12 @@ public class ServerConnection
 
 	public void send(String text)
 	{
-		if (oStream != null) {
+		// Read once: the listen thread clears oStream when it ends, as disconnect() lets it.
+		OutputStream out = oStream;
+		if (out != null) {
 			try {
-				oStream.write(text.concat("\r\n").getBytes());
-				oStream.flush();
+				out.write(text.concat("\r\n").getBytes());
+				out.flush();
 			}catch(IOException e) {
 				print(ircwindow.pfx + "Write error.");
 			}
@@ -732,8 +736,8 @@ public class ServerConnection
 			}else
 			if(cmd.compareToIgnoreCase("QUIT") == 0)
 			{
-				ss.releaseWifiLock();
 				uQuit(arg);
+				ss.releaseWifiLock();
 			}else
 			if(cmd.compareToIgnoreCase("EXIT") == 0)
 				uExit(arg);
@@ -796,9 +800,9 @@ private void handleNickInUse(String src, String dst, String extra, String arg)
 public void uExit(String cmd)
 {
 	if (cmd == null)
-		send("QUIT "+ircwindow.logo+" Android IRC "+ircwindow.clientVer);
+		send("QUIT :"+ircwindow.logo+" Android IRC "+ircwindow.clientVer);
 	else
-		send("QUIT "+ircwindow.logo+" "+cmd);
+		send("QUIT :"+ircwindow.logo+" "+cmd);
 
 			ss.kill(id);
 			ircwindow.finish();
@@ -807,9 +811,9 @@ public void uExit(String cmd)
 public void uQuit(String cmd)
 {
 	if(cmd == null)
-		send("QUIT "+ircwindow.logo+" Android IRC "+ircwindow.clientVer+" "+ircwindow.prefs.getString("quitmsg",""));
+		send("QUIT :"+ircwindow.logo+" Android IRC "+ircwindow.clientVer+" "+ircwindow.prefs.getString("quitmsg",""));
 	else
-		send("QUIT "+ircwindow.logo+" "+cmd);
+		send("QUIT :"+ircwindow.logo+" "+cmd);
 	disconnect();
 }
 

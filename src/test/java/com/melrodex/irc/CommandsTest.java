@@ -21,7 +21,7 @@ public class CommandsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.service();
-		w = Host.open("me", "#t", "", false);
+		w = Host.open("me", "#t");
 		bob = new Host.Peer("bob");
 		bob.send("JOIN #t");
 		Host.waitFor("bob's join", () -> Host.text(w, "#t").contains("*** Join: bob (~peer@127.0.0.1)"));

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,10 +91,9 @@ public class Host {
 		if (!stack.isEmpty()) {
 			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
 			below = c.get();
-			Intent asked = shadowOf(below).peekNextStartedActivityForResult() == null ? null
-					: shadowOf(below).getNextStartedActivityForResult().intent;
-			if (asked != null)
-				shadowOf(below).receiveResult(asked, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+			ShadowActivity.IntentForResult asked = shadowOf(below).getNextStartedActivityForResult();
+			if (asked != null && asked.requestCode >= 0)
+				shadowOf(below).receiveResult(asked.intent, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
 			c.restart().resume();
 		}
 		top.stop().destroy();
@@ -163,16 +164,29 @@ public class Host {
 
 	/** The text of one of the window's tabs. */
 	public static String text(IrcWindow w, String tab) {
-		return w.sc.channels.find(tab).channelText.toString();
+		Channel c = w.sc.channels.find(tab);
+		return c == null ? "" : c.channelText.toString();
 	}
 
-	/** Saves a row pointing at the local ngircd and opens its window as ServerSelect does. */
-	public static IrcWindow open(String nick, String channels, String run, boolean ssl) throws Exception {
-		long id = new IrcDbAdapter(RuntimeEnvironment.getApplication()).createServer("127.0.0.1",
-				"" + (ssl ? port(1) : port(0)), "", nick, "", "", run, channels, ssl);
+	/** Saves a row pointing at the local ngircd (whose password it carries) and returns its id. */
+	public static long row(String nick, String channels, String run, boolean ssl) {
+		return new IrcDbAdapter(RuntimeEnvironment.getApplication()).createServer("127.0.0.1",
+				"" + port(ssl ? 1 : 0), "secret", nick, "", "", run, channels, ssl);
+	}
+
+	public static SharedPreferences prefs(long id) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.melrodex.irc-" + id, 0);
+	}
+
+	/** Opens the row's window as ServerSelect does, and waits for the end of the MOTD. */
+	public static IrcWindow open(long id) throws Exception {
 		IrcWindow w = (IrcWindow) start(new Intent(Intent.ACTION_VIEW, Uri.parse("irc:" + id)));
 		waitFor("welcome", () -> w.sc != null && text(w, w.WIN_SERV).contains("End of MOTD"));
 		return w;
+	}
+
+	public static IrcWindow open(String nick, String channels) throws Exception {
+		return open(row(nick, channels, "", false));
 	}
 
 	/** Disconnects what a test left connected. */
@@ -208,7 +222,8 @@ public class Host {
 		run(dir, "keytool", "-importcert", "-noprompt", "-alias", "irc", "-file", "cert.pem",
 				"-keystore", "trust.jks", "-storepass", "password");
 		String conf = new String(Host.class.getResourceAsStream("/ngircd.conf").readAllBytes())
-				.replace("Ports = 6667", "Ports = " + plain)
+				.replace("Ports = 6667", "Ports = " + plain + "\n\tPassword = secret")
+				.replace("[Limits]", "[Limits]\n\tPingTimeout = 3")
 				+ "[SSL]\n\tCertFile = " + dir + "/cert.pem\n\tKeyFile = " + dir + "/key.pem\n\tPorts = " + tls + "\n";
 		Files.writeString(new File(dir, "ngircd.conf").toPath(), conf);
 		Process p = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", dir + "/ngircd.conf")
@@ -263,6 +278,7 @@ public class Host {
 			});
 			t.setDaemon(true);
 			t.start();
+			send("PASS secret");
 			send("NICK " + nick);
 			send("USER peer x y :Peer");
 			expect(" 376 ");
