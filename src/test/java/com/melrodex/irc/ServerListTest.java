@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,5 +116,16 @@ public class ServerListTest {
 		Intent open = r.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("irc:" + id, open.getDataString());
 		assertEquals(IrcWindow.class.getName(), Host.start(open).getClass().getName());
+	}
+
+	@Test
+	public void aboutOpensFromTheMenuWithTheAboutText() throws Exception {
+		ServerSelect s = launch();
+		Host.options(s, "About");
+		Activity a = Host.next(s);
+		ViewGroup root = a.findViewById(android.R.id.content);
+		TextView t = (TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+		assertEquals(a.getString(R.string.about), t.getText().toString());
+		assertTrue(t.getText().toString().startsWith("IRC\n"));
 	}
 }
