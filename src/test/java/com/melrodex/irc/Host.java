@@ -112,12 +112,19 @@ public class Host {
 	public static void pick(String... titles) {
 		for (String title : titles) {
 			ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-			int i = 0;
-			while (!l.getAdapter().getItem(i).toString().equals(title))
-				i++;
+			int i = titles().indexOf(title);
 			l.performItemClick(l, i, i);
 			idle();
 		}
+	}
+
+	/** The titles of the shown menu. */
+	public static List<String> titles() {
+		ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> t = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			t.add(l.getAdapter().getItem(i).toString());
+		return t;
 	}
 
 	/** Builds the activity's options menu as the menu key does and picks the item. */
