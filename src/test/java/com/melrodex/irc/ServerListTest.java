@@ -96,11 +96,15 @@ public class ServerListTest {
 	}
 
 	@Test
-	public void deleteServerRemovesOnlyThatRow() throws Exception {
+	public void deleteServerClosesItsConnectionAndRemovesOnlyThatRow() throws Exception {
 		ServerSelect s = launch();
-		Host.longPress(s.getListView(), s.getListView().getChildAt(0), "Delete Server");
-		assertEquals(1, s.getListView().getCount());
-		assertTrue(row(s, 0).startsWith("irc.freenode.net|"));
+		IrcWindow w = Host.open("gone", "");
+		Host.back();
+		Host.longPress(s.getListView(), s.getListView().getChildAt(2), "Delete Server");
+		assertEquals(2, s.getListView().getCount());
+		assertTrue(row(s, 1).startsWith("irc.freenode.net|"));
+		assertTrue(Host.service.sc.isEmpty());
+		assertEquals(null, w.sc.listenThread);
 	}
 
 	@Test

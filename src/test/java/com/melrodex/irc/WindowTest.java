@@ -22,6 +22,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,13 @@ public class WindowTest {
 		assertEquals("#b", ((TextView) w.adapter.getView(2, null, w.g)).getText());
 		w.g.setSelection(2);
 		Host.waitFor("#b shown", () -> w.tv.getText().toString().equals(Host.text(w, "#b")));
+		for (int x : new int[] { 130, 270 }) {
+			w.tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+			w.tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
+			w.tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+			Host.idle();
+			assertEquals(x < 200 ? 3 : 2, w.sc.currentTarget);
+		}
 		bob.send("PRIVMSG #a :anyone");
 		Host.waitFor("yellow", () -> colour(w, 1) == Color.argb(255, 255, 255, 100));
 		bob.send("PRIVMSG #a :tabber: you");
@@ -158,6 +166,15 @@ public class WindowTest {
 		new Host.Peer("ann").send("JOIN #c");
 		new Host.Peer("ben").send("JOIN #c");
 		Host.waitFor("joins", () -> users(w).equals("@boss ann ben "));
+		w.ul.performItemClick(null, 0, 0);
+		w.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+		w.ul.performItemClick(null, 2, 2);
+		assertEquals("@boss* ann* ben* ", users(w));
+		w.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+		w.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT));
+		w.ul.performItemClick(null, 1, 1);
+		assertEquals("@boss ann* ben ", users(w));
+		w.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT));
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		w.sc.oStream = new PrintStream(sent);
 		String[][] acts = { { "Mode", "+o (Op)" }, { "Kick" }, { "Ban" }, { "Other", "Whois" }, { "Other", "Version" }, { "Other", "Ping" } };
