@@ -7,29 +7,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommandsTest {
+public class CommandsTest extends Host {
 	IrcWindow w;
 	Host.Peer bob;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.service();
 		w = Host.open("me", "#t");
 		bob = new Host.Peer("bob");
 		bob.send("JOIN #t");
 		Host.waitFor("bob's join", () -> Host.text(w, "#t").contains("*** Join: bob (~peer@127.0.0.1)"));
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
 	}
 
 	@Test

@@ -9,24 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-	@Before
-	public void setUp() {
-		Host.service();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
-
+public class ConnectionTest extends Host {
 	static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}

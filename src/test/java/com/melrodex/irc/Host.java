@@ -31,7 +31,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,12 +44,30 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The host's part that Robolectric leaves out: it creates ServerService and hands its binder to
  * bindService, starts the activities the app asks for, and keeps the main looper running while
- * it waits. Tests also get a local ngircd (started once per JVM) and plain-socket peers.
+ * it waits. Tests also get a local ngircd (started once per JVM) and plain-socket peers. Test
+ * classes extend it: each test gets a new service, and what it left connected is closed.
  */
+@RunWith(RobolectricTestRunner.class)
 public class Host {
 	public static ServerService service;
 	static List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	static List<Peer> peers = new ArrayList<>();
+
+	@Before
+	public void createService() {
+		service();
+	}
+
+	/** Disconnects what a test left connected. */
+	@After
+	public void tearDown() {
+		if (service != null)
+			for (ServerConnection s : service.sc)
+				s.disconnect();
+		for (Peer p : peers)
+			p.close();
+		peers.clear();
+	}
 
 	/** Creates the service and answers bindService with its binder. */
 	public static ServerService service() {
@@ -185,25 +207,17 @@ public class Host {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.melrodex.irc-" + id, 0);
 	}
 
-	/** Opens the row's window as ServerSelect does, and waits for the end of the MOTD. */
+	/** Opens the row's window as ServerSelect does, and waits until it has joined the row's channels. */
 	public static IrcWindow open(long id) throws Exception {
 		IrcWindow w = (IrcWindow) start(new Intent(Intent.ACTION_VIEW, Uri.parse("irc:" + id)));
-		waitFor("welcome", () -> w.sc != null && text(w, w.WIN_SERV).contains("End of MOTD"));
+		int tabs = 1 + (w.channels.isEmpty() ? 0 : w.channels.split(" ").length);
+		waitFor("welcome", () -> w.sc != null && text(w, w.WIN_SERV).contains("End of MOTD")
+				&& w.sc.channelsVector.size() == tabs);
 		return w;
 	}
 
 	public static IrcWindow open(String nick, String channels) throws Exception {
 		return open(row(nick, channels, "", false));
-	}
-
-	/** Disconnects what a test left connected. */
-	public static void tearDown() {
-		if (service != null)
-			for (ServerConnection s : service.sc)
-				s.disconnect();
-		for (Peer p : peers)
-			p.close();
-		peers.clear();
 	}
 
 	/** The local ngircd's plain (0) and TLS (1) ports; the first call starts it. */

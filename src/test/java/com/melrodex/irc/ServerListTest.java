@@ -11,25 +11,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerListTest {
-	@Before
-	public void setUp() {
-		Host.service();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
-
+public class ServerListTest extends Host {
 	static ServerSelect launch() throws Exception {
 		return (ServerSelect) Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.melrodex.irc"));
