@@ -104,15 +104,14 @@ public class Host {
 	}
 
 	/** Closes the top activity once it has finished, handing its result to the one below. */
-	public static Activity back() {
+	public static void back() {
 		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
 		if (!top.get().isFinishing())
 			top.get().onBackPressed();
 		top.pause();
-		Activity below = null;
 		if (!stack.isEmpty()) {
 			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-			below = c.get();
+			Activity below = c.get();
 			ShadowActivity.IntentForResult asked = shadowOf(below).getNextStartedActivityForResult();
 			if (asked != null && asked.requestCode >= 0)
 				shadowOf(below).receiveResult(asked.intent, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
@@ -120,7 +119,6 @@ public class Host {
 		}
 		top.stop().destroy();
 		idle();
-		return below;
 	}
 
 	/** Long-presses a child of the view (a list row, a tab) and picks items from the menu it shows. */
