@@ -126,6 +126,16 @@ public class ServerConnection
 		// Shut down old ListenThread
 		if(listenThread != null)
 			listenThread.active = false;
+		if(listenThread != null)
+		{
+			// The listen thread itself reconnects after a time-out or a drop: it must not stop
+			// itself before connect() starts its successor. Another thread is stopped before its
+			// socket closes, while it still reads or waits: stopped once the close has let it run
+			// to its end, it takes the JVM down from its exit's cleanup.
+			if(listenThread.isAlive() && listenThread != Thread.currentThread())
+				listenThread.stop();
+			listenThread = null;
+		}
 		if(ircSock != null)
 		{
 			if(ircSock.isConnected())
@@ -142,14 +152,6 @@ public class ServerConnection
 			}else
 				try{ircSock.close();}catch(IOException e){}
 			ircSock = null;
-		}
-		if(listenThread != null)
-		{
-			// The listen thread itself reconnects after a time-out or a drop: it must not stop
-			// itself before connect() starts its successor.
-			if(listenThread.isAlive() && listenThread != Thread.currentThread())
-				listenThread.stop();
-			listenThread = null;
 		}
 	}
 
