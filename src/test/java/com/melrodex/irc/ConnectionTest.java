@@ -19,7 +19,7 @@ public class ConnectionTest extends Host {
 	@Test
 	public void tappedRowRegistersJoinsAndRunsItsCommands() throws Exception {
 		Host.row("opener", "#a #b", "/join #c\n/msg opener hi", false);
-		ServerSelect s = ServerListTest.launch();
+		ServerSelect s = Host.launch();
 		ListView l = s.getListView();
 		l.performItemClick(l.getChildAt(2), 2, l.getItemIdAtPosition(2));
 		IrcWindow w = (IrcWindow) Host.next(s);
@@ -88,7 +88,7 @@ public class ConnectionTest extends Host {
 	@Test
 	public void serverListMenusFollowTheConnection() throws Exception {
 		long id = Host.row("lister", "", "", false);
-		ServerSelect s = ServerListTest.launch();
+		ServerSelect s = Host.launch();
 		Host.longPress(s.getListView(), s.getListView().getChildAt(2), "Connect");
 		IrcWindow w = (IrcWindow) Host.next(s);
 		Host.waitFor("connection", () -> w.sc != null && w.sc.connected);

@@ -97,6 +97,12 @@ public class Host {
 		return c.get();
 	}
 
+	/** Opens the activity the launcher opens. */
+	public static ServerSelect launch() throws Exception {
+		return (ServerSelect) start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.melrodex.irc"));
+	}
+
 	/** Starts what the activity asked for, if anything. */
 	public static Activity next(Activity from) throws Exception {
 		Intent i = shadowOf(from).getNextStartedActivity();

@@ -15,11 +15,6 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 public class ServerListTest extends Host {
-	static ServerSelect launch() throws Exception {
-		return (ServerSelect) Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage("com.melrodex.irc"));
-	}
-
 	/** What row i of the list shows. */
 	static String row(ServerSelect s, int i) {
 		ListView l = s.getListView();

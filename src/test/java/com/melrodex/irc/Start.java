@@ -1,7 +1,6 @@
 package com.melrodex.irc;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -53,8 +52,7 @@ public class Start {
 	public void run() throws Exception {
 		String[] args = System.getProperty("irc.start").split("\n");
 		Host.service();
-		ServerSelect select = (ServerSelect) Host.start(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.melrodex.irc"));
+		ServerSelect select = Host.launch();
 		select.findViewById(R.id.servernew).performClick();
 		Activity edit = Host.next(select);
 		int[] fields = { R.id.Server, R.id.Port, R.id.Nick, R.id.Channels };
