@@ -19,7 +19,7 @@ public class CommandsTest extends Host {
 		w = Host.open("me", "#t");
 		bob = new Host.Peer("bob");
 		bob.send("JOIN #t");
-		Host.waitFor("bob's join", () -> Host.text(w, "#t").contains("*** Join: bob (~peer@127.0.0.1)"));
+		Host.see(w, "#t", "*** Join: bob (~peer@127.0.0.1)");
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class CommandsTest extends Host {
 		bob.expect("PRIVMSG #t :\001ACTION waves\001");
 		bob.send("PRIVMSG #t :hi all");
 		bob.send("PRIVMSG #t :\001ACTION nods\001");
-		Host.waitFor("bob's action", () -> Host.text(w, "#t").contains("* bob nods"));
+		Host.see(w, "#t", "* bob nods");
 		String t = Host.text(w, "#t");
 		assertTrue(t, t.contains("<@me> hello\n") && t.contains("* me waves\n") && t.contains("<bob> hi all\n"));
 
@@ -41,23 +41,23 @@ public class CommandsTest extends Host {
 		assertTrue(Host.text(w, "bob"), Host.text(w, "bob").contains("-me- psst"));
 		Host.type(w, "/msg bob yo");
 		bob.expect("PRIVMSG bob :yo");
-		Host.waitFor("USERHOST reply", () -> Host.text(w, "bob").contains("*** bob (~peer@127.0.0.1)"));
+		Host.see(w, "bob", "*** bob (~peer@127.0.0.1)");
 		assertTrue(w.sc.listenThread.isAlive());
 
 		bob.send("PRIVMSG me :\001VERSION\001");
 		bob.expect("NOTICE bob :\001VERSION Android IRC for Android v1.0\001");
-		Host.waitFor("CTCP shown", () -> Host.text(w, w.WIN_SERV).contains("*** CTCP VERSION from bob (~peer@127.0.0.1) to me"));
+		Host.see(w, w.WIN_SERV, "*** CTCP VERSION from bob (~peer@127.0.0.1) to me");
 
 		w.sc.currentTarget = w.sc.channelsVector.indexOf("#t");
 		Host.type(w, "/op bob");
 		bob.expect("MODE #t +o bob");
 		bob.send("NICK bobby");
-		Host.waitFor("nick change", () -> Host.text(w, "#t").contains("*** bob -> bobby"));
+		Host.see(w, "#t", "*** bob -> bobby");
 		assertTrue(Host.text(w, "#t").contains("*** me sets mode +o bob"));
 		Host.type(w, "/kickban bobby gone");
 		bob.expect("MODE #t +b *!*~peer@127.0.0.1");
 		bob.expect("KICK #t bobby :gone");
-		Host.waitFor("kick", () -> Host.text(w, "#t").contains("*** me kicked bobby: gone"));
+		Host.see(w, "#t", "*** me kicked bobby: gone");
 	}
 
 	@Test

@@ -27,14 +27,14 @@ public class ConnectionTest extends Host {
 		assertEquals("[(srv), #a, #b, #c, opener]", w.sc.channelsVector.toString());
 		String srv = Host.text(w, w.WIN_SERV);
 		assertTrue(srv, srv.contains("*** Connected to: irc.test\n") && srv.contains("*** - Hello from the local test server\n"));
-		Host.waitFor("own message", () -> Host.text(w, "opener").contains("<opener> hi"));
+		Host.see(w, "opener", "<opener> hi");
 	}
 
 	@Test
 	public void sslRowConnectsOverTls() throws Exception {
 		IrcWindow w = Host.open(Host.row("secure", "#s", "", true));
 		assertTrue(w.sc.ircSock instanceof javax.net.ssl.SSLSocket);
-		Host.waitFor("join", () -> Host.text(w, "#s").contains("Join: secure"));
+		Host.see(w, "#s", "Join: secure");
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class ConnectionTest extends Host {
 		IrcWindow w = Host.open("dup", "");
 		assertEquals("dup_", w.sc.nick);
 		assertTrue(Host.text(w, w.WIN_SERV).contains("*** Nick dup is Unavailable.\n*** Using Nick: dup_\n"));
-		Host.waitFor("PONG", () -> Host.text(w, w.WIN_SERV).contains("*** PING (irc.test)? PONG!"));
+		Host.see(w, w.WIN_SERV, "*** PING (irc.test)? PONG!");
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class ConnectionTest extends Host {
 		String pid = System.getProperty("irc.pid");
 		Host.run(null, "kill", "-STOP", pid);
 		try {
-			Host.waitFor("time-out", () -> Host.text(w, w.WIN_SERV).contains("*** Connection timed out.  No response for "));
+			Host.see(w, w.WIN_SERV, "*** Connection timed out.  No response for ");
 		} finally {
 			Host.run(null, "kill", "-CONT", pid);
 		}

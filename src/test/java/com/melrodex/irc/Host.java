@@ -201,6 +201,12 @@ public class Host {
 		return c == null ? "" : c.channelText.toString();
 	}
 
+	/** Runs the main looper until the tab shows each of the lines. */
+	public static void see(IrcWindow w, String tab, String... lines) {
+		for (String line : lines)
+			waitFor(line, () -> text(w, tab).contains(line));
+	}
+
 	/** Saves a row pointing at the local ngircd (whose password it carries) and returns its id. */
 	public static long row(String nick, String channels, String run, boolean ssl) {
 		return new IrcDbAdapter(RuntimeEnvironment.getApplication()).createServer("127.0.0.1",

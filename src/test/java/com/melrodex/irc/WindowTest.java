@@ -208,11 +208,11 @@ public class WindowTest extends Host {
 		IrcWindow w = Host.open("nota", "#n #m");
 		Host.Peer pm = new Host.Peer("pmer");
 		pm.send("JOIN #n,#m");
-		Host.waitFor("joins", () -> Host.text(w, "#m").contains("Join: pmer"));
+		Host.see(w, "#m", "Join: pmer");
 		w.showChan(w.WIN_SERV);
 		NotificationManager nm = (NotificationManager) w.getSystemService(Context.NOTIFICATION_SERVICE);
 		pm.send("PRIVMSG nota :private");
-		Host.waitFor("query", () -> Host.text(w, "pmer").contains("<pmer> private"));
+		Host.see(w, "pmer", "<pmer> private");
 		assertEquals("<pmer> private", latest(nm));
 		pm.send("PRIVMSG #n :nota: one");
 		pm.send("PRIVMSG #m :nota: two");
@@ -228,11 +228,6 @@ public class WindowTest extends Host {
 		assertTrue(Host.service.NotifyQueue.isEmpty());
 	}
 
-	static void see(IrcWindow w, String tab, String... lines) {
-		for (String line : lines)
-			Host.waitFor(line, () -> Host.text(w, tab).contains(line));
-	}
-
 	@Test
 	public void serverEventsShowInTheirWindows() throws Exception {
 		Host.Peer chief = new Host.Peer("chief");
@@ -241,26 +236,26 @@ public class WindowTest extends Host {
 		chief.expect(" 306 ");
 		IrcWindow w = Host.open("evt", "");
 		Host.type(w, "/join #e key");
-		see(w, "#e", "*** the topic\n", "*** Topic set by chief on ", "Joined in", "*** Mode #e +k key\n");
+		Host.see(w, "#e", "*** the topic\n", "*** Topic set by chief on ", "Joined in", "*** Mode #e +k key\n");
 		assertEquals("~peer@127.0.0.1", w.sc.channels.find("#e").users.find("chief").userhost);
 		Host.type(w, "/mode +b");
 		Host.type(w, "/msg chief hi");
 		chief.send("NOTICE evt :\u0001VERSION v9\u0001");
 		chief.send("NOTICE evt :\u0001FINGER\u0001");
 		chief.send("NOTICE evt :\u0001PING " + (System.currentTimeMillis() - 5) + "\u0001");
-		see(w, w.WIN_SERV, "*** VERSION reply from chief: v9\n", "*** CTCP FINGER reply from chief\n", "*** PING reply from chief: ");
-		see(w, "#e", "*** Ban: *!*@banned set by chief");
-		see(w, "chief", "*** at lunch\n");
+		Host.see(w, w.WIN_SERV, "*** VERSION reply from chief: v9\n", "*** CTCP FINGER reply from chief\n", "*** PING reply from chief: ");
+		Host.see(w, "#e", "*** Ban: *!*@banned set by chief");
+		Host.see(w, "chief", "*** at lunch\n");
 
 		chief.lines.clear();
 		chief.send("KICK #e evt :out");
 		chief.expect(":evt!~Android@127.0.0.1 JOIN :#e");
-		see(w, "#e", "*** chief kicked evt: out\n");
+		Host.see(w, "#e", "*** chief kicked evt: out\n");
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		w.sc.oStream = new PrintStream(sent);
 		Host.prefs(w.id).edit().putBoolean("rejoin", false).commit();
 		chief.send("KICK #e evt :again");
-		see(w, "#e", "kicked evt: again");
+		Host.see(w, "#e", "kicked evt: again");
 		assertFalse(sent.toString().contains("JOIN"));
 	}
 }
