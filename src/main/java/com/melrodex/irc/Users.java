@@ -65,45 +65,49 @@ public class Users {
 	
 	public String[] nickArrayWithStatus() {
 		
-		String[] userList = new String[userVector.size()];
+		synchronized (userVector) {
+			String[] userList = new String[userVector.size()];
 
-		int i = 0;
-		for (Iterator<User> iterator = userVector.iterator(); iterator.hasNext();) {
-			User element = iterator.next();
-			userList[i] = new String();
+			int i = 0;
+			for (Iterator<User> iterator = userVector.iterator(); iterator.hasNext();) {
+				User element = iterator.next();
+				userList[i] = new String();
 			
-			// Only the highest mode becomes the prefix, so a user who is both op and voiced shows
-			// as "@nick".
-			if (element.op) {
-				userList[i] = "@";
-			} else if (element.halfop) {
-				userList[i] = "%";
-			} else if (element.voice) {
-				userList[i] = "+";
+				// Only the highest mode becomes the prefix, so a user who is both op and voiced shows
+				// as "@nick".
+				if (element.op) {
+					userList[i] = "@";
+				} else if (element.halfop) {
+					userList[i] = "%";
+				} else if (element.voice) {
+					userList[i] = "+";
+				}
+			
+				userList[i] += element.nick;
+			
+				i++;
 			}
-			
-			userList[i] += element.nick;
-			
-			i++;
+		
+			Arrays.sort(userList, new cmp());
+		
+			return userList;
 		}
-		
-		Arrays.sort(userList, new cmp());
-		
-		return userList;
 	
 	}
 	
 	public String[] nickArray() {
 
-		String[] userList = new String[userVector.size()];
+		synchronized (userVector) {
+			String[] userList = new String[userVector.size()];
 
-		int i = 0;
-		for (Iterator<User> iterator = userVector.iterator(); iterator.hasNext();) {
-			User element = iterator.next();
-			userList[i++] = element.nick;
-		}
+			int i = 0;
+			for (Iterator<User> iterator = userVector.iterator(); iterator.hasNext();) {
+				User element = iterator.next();
+				userList[i++] = element.nick;
+			}
 		
-		return userList;
+			return userList;
+		}
 		
 	}
 	
