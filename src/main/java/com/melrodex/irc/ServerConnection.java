@@ -125,13 +125,12 @@ public class ServerConnection
 	{
 		// Shut down old ListenThread
 		if(listenThread != null)
-			listenThread.active = false;
-		if(listenThread != null)
 		{
+			listenThread.active = false;
 			// The listen thread itself reconnects after a time-out or a drop: it must not stop
-			// itself before connect() starts its successor. Another thread is stopped before its
-			// socket closes, while it still reads or waits: stopped once the close has let it run
-			// to its end, it takes the JVM down from its exit's cleanup.
+			// itself before connect() starts its successor. Another listen thread is stopped
+			// before its socket closes: stopped after the close, it may already be exiting, and
+			// stopping it there takes the JVM down.
 			if(listenThread.isAlive() && listenThread != Thread.currentThread())
 				listenThread.stop();
 			listenThread = null;
