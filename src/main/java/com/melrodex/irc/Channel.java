@@ -69,6 +69,7 @@ public class Channel {
 					if(i < tmp.length){
 						User u = users.find(tmp[i]);
 						if(u == null){
+							i++;
 							break;
 						}
 						if(flag.charAt(j)=='o'){

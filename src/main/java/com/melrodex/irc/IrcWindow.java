@@ -314,7 +314,9 @@ public class IrcWindow extends Activity {
         //Get connection info
         Cursor serverentry = IrcDbHelper.fetchServer(id);
         if (serverentry.getCount() ==0) {
+        	serverentry.close();
         	finish();
+        	return;
         }
     	server = serverentry.getString(serverentry.getColumnIndexOrThrow("server"));
     	nick = serverentry.getString(serverentry.getColumnIndexOrThrow("nick"));

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -12,6 +13,8 @@ import java.security.SecureRandom;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class ListenThread extends Thread {
 	public InputStream iStream;	
@@ -36,6 +39,10 @@ public class ListenThread extends Thread {
 					sslcontext.init(null, null, new SecureRandom());
 					SocketFactory sslsocketfactory = sslcontext.getSocketFactory();
 					sc.ircSock = sslsocketfactory.createSocket();
+					// The handshake checks that the certificate names the server, as HTTPS does
+					SSLParameters sslparams = ((SSLSocket) sc.ircSock).getSSLParameters();
+					sslparams.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) sc.ircSock).setSSLParameters(sslparams);
 				}else{
 					sc.ircSock = new Socket();
 				}
@@ -111,10 +118,12 @@ public class ListenThread extends Thread {
 			try{ 
 				buf = in.readLine();
 				if(in.getBytesRead()==-1) break; //connection closed					
-			}catch(IOException e){
+			}catch(SocketTimeoutException e){
 				//timeout				
 				sc.q.runEvents();
 				continue;
+			}catch(IOException e){
+				break; //connection reset or closed
 			}catch(ThreadDeath td){
 				sc.print("Thread Terminated");
 				return;
@@ -129,7 +138,7 @@ public class ListenThread extends Thread {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				//interrupted
+				return; //disconnect() ended this connection
 			}
 			sc.reconnect();
 		}

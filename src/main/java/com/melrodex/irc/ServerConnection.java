@@ -124,15 +124,10 @@ public class ServerConnection
 	public void disconnect()
 	{
 		// Shut down old ListenThread
+		ListenThread old = listenThread;
 		if(listenThread != null)
 		{
 			listenThread.active = false;
-			// The listen thread itself reconnects after a time-out or a drop: it must not stop
-			// itself before connect() starts its successor. Another listen thread is stopped
-			// before its socket closes: stopped after the close, it may already be exiting, and
-			// stopping it there takes the JVM down.
-			if(listenThread.isAlive() && listenThread != Thread.currentThread())
-				listenThread.stop();
 			listenThread = null;
 		}
 		if(ircSock != null)
@@ -146,11 +141,18 @@ public class ServerConnection
 						ircSock.shutdownInput();
 						ircSock.shutdownOutput();
 					}
-					ircSock.close();
 				}catch(IOException e){}
-			}else
-				try{ircSock.close();}catch(IOException e){}
+			}
+			try{ircSock.close();}catch(IOException e){}
 			ircSock = null;
+		}
+		// The closed socket ends the old listen thread's read, and the interrupt its waits. It is
+		// awaited, so that it touches nothing of the next connection. The listen thread itself
+		// reconnects after a time-out or a drop, and ends once connect() has started its successor.
+		if(old != null && old != Thread.currentThread())
+		{
+			old.interrupt();
+			try{ old.join(); }catch(InterruptedException e){}
 		}
 	}
 
@@ -607,7 +609,8 @@ public class ServerConnection
 
 			if(cmd.compareToIgnoreCase("MSG") == 0 || cmd.compareToIgnoreCase("QUERY") == 0)
 			{
-				uMsg(arg);
+				if(arg != null)
+					uMsg(arg);
 			}else
 			if(cmd.compareToIgnoreCase("SCAN") == 0 ||
 				cmd.compareToIgnoreCase("S") == 0 ||

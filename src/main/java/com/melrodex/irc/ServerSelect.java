@@ -51,7 +51,7 @@ public class ServerSelect extends ListActivity {
 		// With no connections left the service is told to stop before unbinding, so it does not
 		// linger in the background.
 		if (bound) {
-			if (ss.sc.size() == 0)
+			if (ss != null && ss.sc.size() == 0)
 				ss.die();
 			unbindService(connection);
 		}

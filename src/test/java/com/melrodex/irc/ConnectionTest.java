@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -35,6 +43,11 @@ public class ConnectionTest extends Host {
 		IrcWindow w = Host.open(Host.row("secure", "#s", "", true));
 		assertTrue(w.sc.ircSock instanceof javax.net.ssl.SSLSocket);
 		Host.see(w, "#s", "Join: secure");
+		// The certificate names 127.0.0.1, not localhost
+		long other = new IrcDbAdapter(w).createServer("localhost", "" + Host.port(1), "secret", "misnamed", "", "", "", "", true);
+		IrcWindow v = (IrcWindow) Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("irc:" + other)));
+		Host.waitFor("handshake", () -> v.sc != null && (v.sc.connected || Host.text(v, v.WIN_SERV).contains("Write error.")));
+		assertFalse(v.sc.connected);
 	}
 
 	@Test
@@ -63,6 +76,28 @@ public class ConnectionTest extends Host {
 			Host.run(null, "kill", "-CONT", pid);
 		}
 		Host.waitFor("reconnect", () -> count(Host.text(w, w.WIN_SERV), "Connected to:") == 3);
+
+		// A server that resets the connection, then takes the next one
+		try (ServerSocket reset = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			AtomicInteger accepted = new AtomicInteger();
+			new Thread(() -> {
+				try {
+					Socket s = reset.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					in.readLine(); // NICK
+					in.readLine(); // USER
+					s.setSoLinger(true, 0);
+					s.close();
+					accepted.incrementAndGet();
+					reset.accept().close();
+					accepted.incrementAndGet();
+				} catch (Exception e) {
+				}
+			}).start();
+			long id = new IrcDbAdapter(w).createServer("127.0.0.1", "" + reset.getLocalPort(), "", "reset", "", "", "", "", false);
+			Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("irc:" + id)));
+			Host.waitFor("reconnect after a reset", () -> accepted.get() == 2);
+		}
 	}
 
 	@Test

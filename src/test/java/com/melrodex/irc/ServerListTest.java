@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 public class ServerListTest extends Host {
@@ -34,6 +35,8 @@ public class ServerListTest extends Host {
 		assertEquals(2, s.getListView().getCount());
 		assertEquals("|6667||android|#androidirc|Android IRC User|", row(s, 0));
 		assertTrue(row(s, 1).startsWith("irc.freenode.net|6667|"));
+		// Left before the service is connected
+		Robolectric.buildActivity(ServerSelect.class).create().start().stop();
 	}
 
 	@Test
@@ -100,6 +103,8 @@ public class ServerListTest extends Host {
 		Intent open = r.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("irc:" + id, open.getDataString());
 		assertEquals(IrcWindow.class.getName(), Host.start(open).getClass().getName());
+		new IrcDbAdapter(s).deleteServer(id);
+		assertTrue(Host.start(open).isFinishing());
 	}
 
 	@Test

@@ -257,5 +257,7 @@ public class WindowTest extends Host {
 		chief.send("KICK #e evt :again");
 		Host.see(w, "#e", "kicked evt: again");
 		assertFalse(sent.toString().contains("JOIN"));
+		w.sc.parse(":chief!~peer@127.0.0.1 MODE #e +ok gone key2");
+		assertEquals("key2", w.sc.channels.find("#e").key);
 	}
 }
