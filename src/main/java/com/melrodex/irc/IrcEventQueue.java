@@ -22,7 +22,7 @@ public class IrcEventQueue {
 	public void runEvents(){
 		Vector<IrcEvent> ready = getReadyEvents();
 		Iterator<IrcEvent> i = ready.iterator();
-		if(i.hasNext()){
+		while(i.hasNext()){
 			IrcEvent e = i.next();
 			processEvent(e);
 		}

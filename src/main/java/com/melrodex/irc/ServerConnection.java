@@ -213,6 +213,12 @@ public class ServerConnection
 
 	public void delChan(String text)
 	{
+		delChan(text, true);
+	}
+
+	// Closes a window; a channel's is parted unless the caller has sent its PART
+	public void delChan(String text, boolean part)
+	{
 		if(channelsVector.indexOf(text) > 0){ // 0 is the server window
 			// The current channel was closed, go to previous
 			// Notice the >, can't -1 from currentTarget
@@ -226,7 +232,7 @@ public class ServerConnection
 				currentTarget = channelsVector.indexOf(disp); // Set
 				updateChans();
 			}
-			if(text.charAt(0) == '#' || text.charAt(0) == '&')
+			if(part && (text.charAt(0) == '#' || text.charAt(0) == '&'))
 				send("PART "+text);
 		}
 	}
@@ -776,11 +782,11 @@ public class ServerConnection
 				String chan = cmd.substring(0, cmd.indexOf(' '));
 				String reason = cmd.substring(cmd.indexOf(' ') + 1);
 				send("PART "+chan+" :"+reason);
-				delChan(chan);
+				delChan(chan, false);
 			}
 		}else{
 			send("PART "+channelsVector.get(currentTarget)+" :"+cmd);
-			delChan(channelsVector.get(currentTarget));
+			delChan(channelsVector.get(currentTarget), false);
 		}
 	}
 private void handleNickInUse(String src, String dst, String extra, String arg)
@@ -956,7 +962,7 @@ public void uKickban(String cmd)
 	}
 }
 
-// Sends o,v,h mode changes, four targets per MODE line
+// Sends o,v,h mode changes, four targets per MODE line, a mode letter for each
 public void uMode(String cmd, char plus, char mode)
 {
 	Vector <String> targs = new Vector<String>();
@@ -976,7 +982,7 @@ public void uMode(String cmd, char plus, char mode)
 	if(str.length() > 0)
 		targs.add(str);
 	for(String t:targs)
-		send("MODE "+channelsVector.get(currentTarget)+" "+plus+mode+mode+mode+mode+t);
+		send("MODE "+channelsVector.get(currentTarget)+" "+plus+t.replaceAll(" [^ ]*", ""+mode)+t);
 }
 
 public void uMode(String cmd)
@@ -1183,7 +1189,7 @@ public void nCtcp(String src, String dst, String arg)
 		if(arg.substring(0, arg.indexOf(32)).compareToIgnoreCase("ACTION") == 0)
 		{
 			if(dst.compareToIgnoreCase(nick) == 0){
-				Channel c = channels.find(dst);
+				Channel c = channels.find(src);
 				if(c != null)
 					c.updateHostmask(source);
 				dst = src;
@@ -1454,22 +1460,22 @@ private void handleWelcome(String src, String dst, String arg)
 
 		broadcast(ircwindow.pfx+"Connected to: "+server);
 		pingLastPong = System.currentTimeMillis() / 1000;
+		// Rejoin channels we were in
 		if(ircwindow.prefs.getBoolean("rejoin", true))
 		{
-		}
-		// Rejoin channels we were in
-		synchronized(channels.channelVector)
-		{
-			for(Channel c:channels.channelVector)
+			synchronized(channels.channelVector)
 			{
-				// We don't want to join PM windows or parted channels
-				if(((c.channelName.charAt(0) == '#') || (c.channelName.charAt(0) == '&')) && !c.parted)
+				for(Channel c:channels.channelVector)
 				{
-					// have channel and we're a part of it, rejoin
-					if(channelsVector.indexOf(c.channelName) != -1)
+					// We don't want to join PM windows or parted channels
+					if(((c.channelName.charAt(0) == '#') || (c.channelName.charAt(0) == '&')) && !c.parted)
 					{
-						send("JOIN "+c.channelName+(c.key == null ? "" : " "+c.key));
-						rejoined = true;
+						// have channel and we're a part of it, rejoin
+						if(channelsVector.indexOf(c.channelName) != -1)
+						{
+							send("JOIN "+c.channelName+(c.key == null ? "" : " "+c.key));
+							rejoined = true;
+						}
 					}
 				}
 			}

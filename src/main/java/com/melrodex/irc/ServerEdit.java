@@ -78,8 +78,10 @@ public class ServerEdit extends Activity {
 		if (mRowId != null) {
 			Cursor serverentry = IrcDbHelper.fetchServer(mRowId);
 			// No row for this id: the fields are left as the layout made them.
-			if (serverentry.getCount() == 0)
+			if (serverentry.getCount() == 0) {
+				serverentry.close();
 				return;
+			}
 			server	.setText(serverentry.getString(serverentry.getColumnIndexOrThrow("server")));
 			nick	.setText(serverentry.getString(serverentry.getColumnIndexOrThrow("nick")));
 			port	.setText(serverentry.getString(serverentry.getColumnIndexOrThrow("port")));

@@ -137,7 +137,7 @@ public class ServerService extends Service {
 					ircwindow,
 					0,
 					i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			notif.setLatestEventInfo(
 					ne.ctx,
 					"["+NotifyQueue.size()+"] "+ne.server,

@@ -2,19 +2,20 @@ package com.melrodex.irc;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class SockBuf {
 	/**
-	 * One spare byte: reads fill at most 8192.
+	 * One spare char: reads fill at most 8192.
 	 */
-	private byte[] buf		= new byte[8193];
+	private char[] buf		= new char[8193];
 	private String read		= new String("");
 	private int    bytesRead= 0;
-	private InputStream iStream;
+	private InputStreamReader iStream; // keeps a character split across two reads
 	int inbytes;
 	
 	public SockBuf(InputStream i) {
-		iStream = i;
+		iStream = new InputStreamReader(i);
 	}
 	
 	public int getBytesRead() {

@@ -92,9 +92,12 @@ public class TextStyler extends Spannable.Factory {
 	
 	private void stopSpans() {
 		// New spans start with zero length at the end of the text. This stretches each still-empty
-		// span to the current end, closing it before the style changes.
+		// span to the current end, closing it before the style changes; one that no text followed
+		// is dropped.
 		for(Object s : str.getSpans(0, str.length(), Object.class))
-			if(str.getSpanStart(s) == str.getSpanEnd(s))
+			if(str.getSpanStart(s) == str.length())
+				str.removeSpan(s);
+			else if(str.getSpanStart(s) == str.getSpanEnd(s))
 				str.setSpan(s, str.getSpanStart(s), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	

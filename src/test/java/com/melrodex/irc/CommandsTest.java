@@ -88,9 +88,9 @@ public class CommandsTest extends Host {
 			"/kb bob|MODE #t -o+b bob *!*~peer@127.0.0.1", "/kickban bob|MODE #t -o+b bob *!*~peer@127.0.0.1",
 			"/b bob|MODE #t -o+b bob *!*~peer@127.0.0.1", "/ban bob|MODE #t -o+b bob *!*~peer@127.0.0.1",
 			"/ub *!*@x|MODE #t -b *!*@x", "/unban *!*@x|MODE #t -b *!*@x",
-			"/op bob|MODE #t +oooo bob", "/o bob|MODE #t +oooo bob", "/do bob|MODE #t -oooo bob", "/deop bob|MODE #t -oooo bob",
-			"/voice bob|MODE #t +vvvv bob", "/v bob|MODE #t +vvvv bob", "/devoice bob|MODE #t -vvvv bob", "/dv bob|MODE #t -vvvv bob",
-			"/halfop bob|MODE #t +hhhh bob", "/h bob|MODE #t +hhhh bob", "/dehalfop bob|MODE #t -hhhh bob", "/dh bob|MODE #t -hhhh bob",
+			"/op bob|MODE #t +o bob\r\n", "/o bob|MODE #t +o bob\r\n", "/do bob|MODE #t -o bob\r\n", "/deop bob|MODE #t -o bob\r\n",
+			"/voice bob|MODE #t +v bob\r\n", "/v bob|MODE #t +v bob\r\n", "/devoice bob|MODE #t -v bob\r\n", "/dv bob|MODE #t -v bob\r\n",
+			"/halfop bob|MODE #t +h bob\r\n", "/h bob|MODE #t +h bob\r\n", "/dehalfop bob|MODE #t -h bob\r\n", "/dh bob|MODE #t -h bob\r\n",
 			"/wii bob|WHOIS bob bob", "/wi bob|WHOIS bob", "/p bob|PRIVMSG BOB :\001PING ", "/ping bob|PRIVMSG BOB :\001PING ",
 			"/n bob a|NOTICE bob :a", "/notice bob a|NOTICE bob :a", "/me a|PRIVMSG #t :\001ACTION a\001",
 			"/away back soon|away back soon" };

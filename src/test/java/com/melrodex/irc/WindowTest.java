@@ -173,7 +173,7 @@ public class WindowTest extends Host {
 			Host.pick(act);
 			assertEquals("@boss ann ben ", users(w));
 		}
-		assertEquals("MODE #c +oooo ann ben\r\n"
+		assertEquals("MODE #c +oo ann ben\r\n"
 				+ "KICK #c ann :-\u0002a\u0002- \r\nKICK #c ben :-\u0002a\u0002- \r\n"
 				+ "MODE #c -o+b ann *!*~peer@127.0.0.1\r\nKICK #c ann :-\u0002a\u0002- \r\n"
 				+ "MODE #c -o+b ben *!*~peer@127.0.0.1\r\nKICK #c ben :-\u0002a\u0002- \r\n"
