@@ -611,6 +611,7 @@ public class ServerConnection
 			if(i.indexOf(32) != -1){
 				cmd = i.substring(1, i.indexOf(32));
 				arg = i.substring(i.indexOf(32) + 1).trim();
+				if(arg.length() == 0) arg = null; // "/msg " has no argument either
 			}
 
 			if(cmd.compareToIgnoreCase("MSG") == 0 || cmd.compareToIgnoreCase("QUERY") == 0)

@@ -40,6 +40,7 @@ public class CommandsTest extends Host {
 		bob.expect("NOTICE bob :psst");
 		assertTrue(Host.text(w, "bob"), Host.text(w, "bob").contains("-me- psst"));
 		Host.type(w, "/msg");
+		Host.type(w, "/msg ");
 		Host.type(w, "/msg bob yo");
 		bob.expect("PRIVMSG bob :yo");
 		Host.see(w, "bob", "*** bob (~peer@127.0.0.1)");
