@@ -56,9 +56,6 @@ public class ListenThread extends Thread {
 				return;
 			}catch(UnknownHostException e){
 				sc.print(sc.ircwindow.pfx+"Invalid Host Specified...");
-			}catch(ThreadDeath td){
-				sc.print("Thread Terminated");
-				return;
 			}catch(IOException e){
 				sc.print(sc.ircwindow.pfx+"Error connecting to server...");
 			}catch (NoSuchAlgorithmException e) {
@@ -124,9 +121,6 @@ public class ListenThread extends Thread {
 				continue;
 			}catch(IOException e){
 				break; //connection reset or closed
-			}catch(ThreadDeath td){
-				sc.print("Thread Terminated");
-				return;
 			}		
 			sc.q.runEvents();
 			if(active && buf != null)
