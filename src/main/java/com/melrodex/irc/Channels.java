@@ -44,16 +44,16 @@ public class Channels {
 	/*
 	 * Adds a new channel if the channel doesn't currently exist, also handles displaying channel tab, or switching to the channel if it already exists.
 	 */
-	public void add(String wtf){
-		String fc = sc.findChannel(wtf);
+	public void add(String name){
+		String fc = sc.findChannel(name);
 		if(fc != null){
 			sc.currentTarget=sc.channelsVector.indexOf(fc);
 			sc.updateChans();				
 			sc.showChan(fc);
 		}else{
 			
-			if(find(wtf) == null){
-				Channel chan = new Channel(wtf,sc);
+			if(find(name) == null){
+				Channel chan = new Channel(name,sc);
 				channelVector.add(chan);		
 			}
 	 		if(sc.channelsVector.size() != 0){
@@ -70,11 +70,11 @@ public class Channels {
 						}
 					}
 				}
-				sc.channelsVector.add(place,wtf.toString());				
+				sc.channelsVector.add(place,name);				
 			}else{
-				sc.channelsVector.add(wtf.toString());
+				sc.channelsVector.add(name);
 			}
-			sc.showChan(wtf.toString(),true);	//show channel.
+			sc.showChan(name,true);	//show channel.
 		}
 	}
 }
