@@ -267,20 +267,20 @@ public class ServerConnection
 	{
 		String src, cmd, dst, extra, arg;
 		src = cmd = dst = extra = arg = null;
-		if(s.indexOf(32) == -1) return;
+		if(s.indexOf(' ') == -1) return;
 		if(s.indexOf(':') != -1){
 			arg = s.substring(s.indexOf(':') + 1);
 			s = s.substring(0, s.indexOf(':') - 1);
 		}
-		if(s.indexOf(32) == -1) return;
-		cmd = s.substring(s.indexOf(32) + 1);
-		src = s.substring(0, s.indexOf(32));
-		if(cmd.indexOf(32) != -1){
-			dst = cmd.substring(cmd.indexOf(32) + 1);
-			cmd = cmd.substring(0, cmd.indexOf(32));
-			if(dst.indexOf(32) != -1){
-				extra = dst.substring(dst.indexOf(32) + 1);
-				dst = dst.substring(0, dst.indexOf(32));
+		if(s.indexOf(' ') == -1) return;
+		cmd = s.substring(s.indexOf(' ') + 1);
+		src = s.substring(0, s.indexOf(' '));
+		if(cmd.indexOf(' ') != -1){
+			dst = cmd.substring(cmd.indexOf(' ') + 1);
+			cmd = cmd.substring(0, cmd.indexOf(' '));
+			if(dst.indexOf(' ') != -1){
+				extra = dst.substring(dst.indexOf(' ') + 1);
+				dst = dst.substring(0, dst.indexOf(' '));
 			}
 		}
 		int num = 0;
@@ -495,8 +495,8 @@ public class ServerConnection
 		if(chan != null)
 		{
 			// The 353 passes the symbol of the channel mode before chan
-			if(chan.indexOf(32) != -1)
-				chan = chan.substring(chan.indexOf(32) + 1);
+			if(chan.indexOf(' ') != -1)
+				chan = chan.substring(chan.indexOf(' ') + 1);
 			c = channels.find(chan);
 			if(c == null)
 			{
@@ -608,9 +608,9 @@ public class ServerConnection
 		cmd = i.substring(1);
 		if(i.charAt(0) == cmdchar) // '/'
 		{
-			if(i.indexOf(32) != -1){
-				cmd = i.substring(1, i.indexOf(32));
-				arg = i.substring(i.indexOf(32) + 1).trim();
+			if(i.indexOf(' ') != -1){
+				cmd = i.substring(1, i.indexOf(' '));
+				arg = i.substring(i.indexOf(' ') + 1).trim();
 				if(arg.length() == 0) arg = null; // "/msg " has no argument either
 			}
 
@@ -840,8 +840,8 @@ public void uPing(String cmd)
 
 public void uNotice(String cmd)
 {
-	if(cmd.indexOf(32) != -1)
-		uNotice(cmd.substring(0, cmd.indexOf(32)), cmd.substring(cmd.indexOf(32) + 1));
+	if(cmd.indexOf(' ') != -1)
+		uNotice(cmd.substring(0, cmd.indexOf(' ')), cmd.substring(cmd.indexOf(' ') + 1));
 }
 
 public void uNotice(String dst, String msg)
@@ -862,9 +862,9 @@ public void uQuote(String cmd)
 
 public void uKick(String cmd)
 {
-	if(cmd.indexOf(32) != -1)
-		send("KICK "+channelsVector.get(currentTarget)+" "+cmd.substring(0,cmd.indexOf(32))+
-				" :"+cmd.substring(cmd.indexOf(32)+1));
+	if(cmd.indexOf(' ') != -1)
+		send("KICK "+channelsVector.get(currentTarget)+" "+cmd.substring(0,cmd.indexOf(' '))+
+				" :"+cmd.substring(cmd.indexOf(' ')+1));
 	else
 		send("KICK "+channelsVector.get(currentTarget)+" "+cmd+" :"+ircwindow.logo+" "+
 				ircwindow.prefs.getString("kickmsg", ""));
@@ -919,7 +919,7 @@ public void uBan(String cmd)
 			kbu = c.users.find(kb);
 			if((kbu != null) && (kbu.userhost != null))
 			{
-				if(cmd.indexOf(32) != -1)
+				if(cmd.indexOf(' ') != -1)
 					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
 				else
 					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
@@ -950,10 +950,10 @@ public void uKickban(String cmd)
 			kbu = c.users.find(kb);
 			if((kbu != null) && (kbu.userhost != null))
 			{
-				if(cmd.indexOf(32) != -1)
+				if(cmd.indexOf(' ') != -1)
 				{
 					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
-					send("KICK "+c.channelName+" "+kb+" :"+cmd.substring(cmd.indexOf(32)+1));
+					send("KICK "+c.channelName+" "+kb+" :"+cmd.substring(cmd.indexOf(' ')+1));
 				}else{
 					send("MODE "+c.channelName+" -o+b "+kb+" *!*"+kbu.userhost);
 					send("KICK "+c.channelName+" "+kb+" :"+ircwindow.logo+" "+ircwindow.prefs.getString("kickmsg", ""));
@@ -993,12 +993,12 @@ public void uMode(String cmd)
 
 public void uCtcp(String cmd)
 {
-	if(cmd.indexOf(32) != -1)
+	if(cmd.indexOf(' ') != -1)
 	{
-		send("PRIVMSG "+cmd.substring(0, cmd.indexOf(32)).toUpperCase()+" :\001"+
-				cmd.substring(cmd.indexOf(32) + 1)+"\001");
-		print (ircwindow.pfx+"CTCP "+cmd.substring(cmd.indexOf(32) + 1).toUpperCase()+" to "+cmd.substring(0,
-						 cmd.indexOf(32)));
+		send("PRIVMSG "+cmd.substring(0, cmd.indexOf(' ')).toUpperCase()+" :\001"+
+				cmd.substring(cmd.indexOf(' ') + 1)+"\001");
+		print (ircwindow.pfx+"CTCP "+cmd.substring(cmd.indexOf(' ') + 1).toUpperCase()+" to "+cmd.substring(0,
+						 cmd.indexOf(' ')));
 	}
 }
 
@@ -1017,8 +1017,8 @@ public void uUserHost(String dst)
 
 public void uMsg(String cmd)
 {
-	if(cmd.indexOf(32) != -1)
-		uMsg(cmd.substring(0, cmd.indexOf(32)), cmd.substring(cmd.indexOf(32) + 1));
+	if(cmd.indexOf(' ') != -1)
+		uMsg(cmd.substring(0, cmd.indexOf(' ')), cmd.substring(cmd.indexOf(' ') + 1));
 	else
 		uMsg(cmd, null);
 }
@@ -1163,12 +1163,12 @@ public void nCtcpReply(String src, String dst, String arg)
 	String cmd, s;
 	if(src.indexOf('!') != -1)
 		src = src.substring(0, src.indexOf('!'));
-	if(arg.indexOf(32) == -1)
+	if(arg.indexOf(' ') == -1)
 	{
 		print(ircwindow.pfx +"CTCP "+arg+" reply from "+src);
 	}else{
-		cmd = arg.substring(0, arg.indexOf(32));
-		s = arg.substring(arg.indexOf(32)+1);
+		cmd = arg.substring(0, arg.indexOf(' '));
+		s = arg.substring(arg.indexOf(' ')+1);
 		if((cmd.compareToIgnoreCase("PING") == 0) && (atol(s) > 0))
 			print(ircwindow.pfx+"PING reply from "+src+": "+(System.currentTimeMillis()-atol(s))+"ms");
 		else
@@ -1182,12 +1182,12 @@ public void nCtcp(String src, String dst, String arg)
 	String source = src;
 	if(src.indexOf('!') != -1)
 		src = src.substring(0, src.indexOf('!'));
-	if(arg.indexOf(32) != -1)
+	if(arg.indexOf(' ') != -1)
 	{
-		if(arg.substring(0, arg.indexOf(32)).compareToIgnoreCase("PING") == 0)
+		if(arg.substring(0, arg.indexOf(' ')).compareToIgnoreCase("PING") == 0)
 			send("NOTICE "+src+" :\001"+arg+"\001");
 		else
-		if(arg.substring(0, arg.indexOf(32)).compareToIgnoreCase("ACTION") == 0)
+		if(arg.substring(0, arg.indexOf(' ')).compareToIgnoreCase("ACTION") == 0)
 		{
 			if(dst.compareToIgnoreCase(nick) == 0){
 				Channel c = channels.find(src);
@@ -1206,7 +1206,7 @@ public void nCtcp(String src, String dst, String arg)
 	else
 	if(arg.compareToIgnoreCase("PING") == 0)
 		send("NOTICE "+src+" :\001"+arg+"\001");
-	print(ircwindow.pfx+"CTCP "+(arg.indexOf(32) != -1 ? arg.substring(0, arg.indexOf(32)).toUpperCase() : arg.toUpperCase())+
+	print(ircwindow.pfx+"CTCP "+(arg.indexOf(' ') != -1 ? arg.substring(0, arg.indexOf(' ')).toUpperCase() : arg.toUpperCase())+
 			" from " +
 			fixHost(source)+" to " +dst);
 }
@@ -1330,7 +1330,7 @@ public void nMsg(String src, String dst, String msg)
 {
 	String nick, pfx;
 	nick = null;
-	if((msg.length() > 0) && msg.charAt(0) == (char)1)
+	if((msg.length() > 0) && msg.charAt(0) == '\001')
 		nCtcp(src, dst, msg.trim());
 	else
 	if(dst.compareToIgnoreCase(this.nick) == 0)
@@ -1384,7 +1384,7 @@ public void nMsg(String src, String dst, String msg)
 {
 	String nick, pfx;
 				nick = null;
-	if((msg.length() > 0) && msg.charAt(0) == (char)1)
+	if((msg.length() > 0) && msg.charAt(0) == '\001')
 		nCtcpReply(src, dst, msg.trim());
 	else
 		if(dst.compareToIgnoreCase(this.nick) == 0){ // For me
@@ -1617,14 +1617,14 @@ private void handleUserModeReply(String args)
 private void handleChannelModeReply(String args)
 {
 	// #chan modestring modeparm[s]
-	if(args.indexOf(32) != -1)
-		nMode(null, args.substring(0, args.indexOf(32)), args.substring(args.indexOf(32) + 1), null);
+	if(args.indexOf(' ') != -1)
+		nMode(null, args.substring(0, args.indexOf(' ')), args.substring(args.indexOf(' ') + 1), null);
 }
 
 private void handleChannelCreatedReply(String args)
 {
-	if(args.indexOf(32) != -1)
-		print(args.substring(0, args.indexOf(32)), ircwindow.pfx+"Created: "+dateString(args.substring(args.indexOf(32)+1)));
+	if(args.indexOf(' ') != -1)
+		print(args.substring(0, args.indexOf(' ')), ircwindow.pfx+"Created: "+dateString(args.substring(args.indexOf(' ')+1)));
 }
 
 private void nMode(String src, String chan, String mode, String arg)
