@@ -343,10 +343,10 @@ public class IrcWindow extends Activity {
 		        lastTouch = System.currentTimeMillis();
 				boolean ret = false;
 				switch (event.getAction()) {
-				   case android.view.MotionEvent.ACTION_CANCEL:
+				   case MotionEvent.ACTION_CANCEL:
 					   ret = true;
 					   break;
-			       case android.view.MotionEvent.ACTION_DOWN:
+			       case MotionEvent.ACTION_DOWN:
 			    	   slideFree=false;
 			    	   if ((tv.getBottom()-15 - (sv.getScrollY()+sv.getHeight()))<=25 ||
 			    			   sv.getScrollY()==0) {
@@ -358,7 +358,7 @@ public class IrcWindow extends Activity {
 				       }
 			    	   startX = event.getX();
 			    	   break;
-			       case android.view.MotionEvent.ACTION_UP:
+			       case MotionEvent.ACTION_UP:
 			    	   // The up event is consumed only when the text was slid and must be animated
 			    	   // back.
 			    	   ret = needsReset;
@@ -373,7 +373,7 @@ public class IrcWindow extends Activity {
 			    	   needsReset=false;
 			    	   lastX=0f;
 			    	   break;
-			       case android.view.MotionEvent.ACTION_MOVE:
+			       case MotionEvent.ACTION_MOVE:
 			    	   // The first move of a gesture switches from link handling to the plain
 			    	   // movement method, so dragging over a link does not open it. ACTION_UP
 			    	   // restores link handling.
@@ -541,14 +541,14 @@ public class IrcWindow extends Activity {
 					int arg2, long arg3) {
 				// ALT-click checks only the clicked row. resetMeta makes the key-up handler clear
 				// the sticky meta state afterwards.
-				if (MetaKeyKeyListener.getMetaState(et.getText(), 2) > 0) { //ALT
+				if (MetaKeyKeyListener.getMetaState(et.getText(), MetaKeyKeyListener.META_ALT_ON) > 0) { //ALT
 					resetMeta = true;
 					int max = ul.getCount();
 					for (int i=0;i<max;i++) {
 						ul.setItemChecked(i, false);
 					}
 					ul.setItemChecked(arg2, true);
-				} else if (lastUser != null && MetaKeyKeyListener.getMetaState(et.getText(), 1) > 0) { //Shift
+				} else if (lastUser != null && MetaKeyKeyListener.getMetaState(et.getText(), MetaKeyKeyListener.META_SHIFT_ON) > 0) { //Shift
 					resetMeta = true;
 					int last = -1; int max = ul.getCount();
 					for (int i=0;i<max;i++) {
@@ -946,7 +946,7 @@ public class IrcWindow extends Activity {
 	        if (position == sc.currentTarget) {
 				t.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
 	        	t.setText(sc.channelsVector.get(position));
-	        	t.setTextColor(0xffffffff);
+	        	t.setTextColor(Color.WHITE);
 	        } else {
 	        	// Clamps to the last index in case the channel list shrank before the gallery was
 	        	// refreshed.
@@ -957,7 +957,7 @@ public class IrcWindow extends Activity {
     	        // Red marks text addressed to the user, yellow marks unread text, and dim white
     	        // marks a read channel.
     	        if (sc.channels.find(sc.channelsVector.get(position)).newToMe) {
-    	        	t.setTextColor(Color.argb(255, 255, 0, 0));
+    	        	t.setTextColor(Color.RED);
     	        } else if (sc.channels.find(sc.channelsVector.get(position)).newText) {
     	        	t.setTextColor(Color.argb(255, 255, 255, 100));
     	        } else {

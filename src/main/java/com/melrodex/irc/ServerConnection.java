@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.Selection;
 
@@ -811,7 +812,7 @@ private void handleNickInUse(String src, String dst, String extra, String arg)
 public void uExit(String cmd)
 {
 	if (cmd == null)
-		send("QUIT :"+ircwindow.logo+" Android IRC "+ircwindow.clientVer);
+		send("QUIT :"+ircwindow.logo+" "+ircwindow.clientName+" "+ircwindow.clientVer);
 	else
 		send("QUIT :"+ircwindow.logo+" "+cmd);
 
@@ -822,7 +823,7 @@ public void uExit(String cmd)
 public void uQuit(String cmd)
 {
 	if(cmd == null)
-		send("QUIT :"+ircwindow.logo+" Android IRC "+ircwindow.clientVer+" "+ircwindow.prefs.getString("quitmsg",""));
+		send("QUIT :"+ircwindow.logo+" "+ircwindow.clientName+" "+ircwindow.clientVer+" "+ircwindow.prefs.getString("quitmsg",""));
 	else
 		send("QUIT :"+ircwindow.logo+" "+cmd);
 	disconnect();
@@ -1202,7 +1203,7 @@ public void nCtcp(String src, String dst, String arg)
 		}
 	}else
 	if(arg.compareToIgnoreCase("VERSION") == 0)
-		send("NOTICE "+src+" :\001VERSION "+"Android IRC"+" for Android v"+ircwindow.clientVer+"\001");
+		send("NOTICE "+src+" :\001VERSION "+ircwindow.clientName+" for Android v"+ircwindow.clientVer+"\001");
 	else
 	if(arg.compareToIgnoreCase("PING") == 0)
 		send("NOTICE "+src+" :\001"+arg+"\001");
@@ -1319,7 +1320,7 @@ public void sendNotification(String nick, String msg, String dst, long id)
 			}
 			if(ircwindow.prefs.getBoolean("notifyvibrate", false))
 				notif.defaults |= Notification.DEFAULT_VIBRATE;
-			notif.ledARGB = 0xFF0000FF;
+			notif.ledARGB = Color.BLUE;
 			notif.ledOffMS = 3000;
 			notif.ledOnMS = 250;
 			nm.notify(R.string.app_name, notif);

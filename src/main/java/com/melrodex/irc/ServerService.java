@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -148,7 +149,7 @@ public class ServerService extends Service {
 					contentIntent);
 			notif.flags = notif.flags | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 			// Blue LED, lit 250 ms in every 3 s.
-			notif.ledARGB = 0xff0000ff;
+			notif.ledARGB = Color.BLUE;
 			notif.ledOffMS = 3000;
 			notif.ledOnMS = 250;
 			// A fixed notification id, so each call replaces the previous notification rather than
