@@ -632,7 +632,7 @@ public class IrcWindow extends Activity {
     		
     		MenuItem.OnMenuItemClickListener modeListener = new MenuItem.OnMenuItemClickListener() {
     			@Override public boolean onMenuItemClick(MenuItem item) {
-    				String users = new String();
+    				String users = "";
                     SparseBooleanArray checked = ul.getCheckedItemPositions();
     				int max = ul.getCount();
     				for (int i=0;i<max;++i) {
@@ -799,20 +799,17 @@ public class IrcWindow extends Activity {
     protected ChannelAdapter adapter;
 	public final Runnable scrollDown = new Runnable() {
 		@Override public void run() {
-			ScrollView svl = sv;
-			TextView tvl = tv;
-			ServerConnection scl = sc;
-			Object[] spans = ((Spannable) tvl.getText()).getSpans(0, tvl.getText().length(), Object.class);
+			Object[] spans = ((Spannable) tv.getText()).getSpans(0, tv.getText().length(), Object.class);
 			//Too many spans: reload the text from the channel buffer
 			if (spans.length>250) {
-				tvl.setText(scl.channels.find(scl.channelsVector.get(scl.currentTarget)).channelText);
+				tv.setText(sc.channels.find(sc.channelsVector.get(sc.currentTarget)).channelText);
 			}
 
 			// The 15 px offset matches the bottom-distance checks in the touch and addText code.
-			svl.scrollTo(0,tvl.getBottom()-15 - (svl.getHeight()));//Scroll down to bottom
+			sv.scrollTo(0,tv.getBottom()-15 - (sv.getHeight()));//Scroll down to bottom
 			
-			svl.setVerticalScrollBarEnabled(false);//Once we're there, hide the scrollbar
-			svl.setVisibility(View.VISIBLE);
+			sv.setVerticalScrollBarEnabled(false);//Once we're there, hide the scrollbar
+			sv.setVisibility(View.VISIBLE);
 			et.requestFocus();
 		}
 	};

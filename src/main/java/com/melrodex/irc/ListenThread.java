@@ -103,10 +103,10 @@ public class ListenThread extends Thread {
 				do{
 					sc.q.runEvents();
 					if(sc.q.getEventCount() == 0) break;
-					timeout = (int) (sc.q.getNextEventTime() - (Long) System.currentTimeMillis());
+					timeout = (int) (sc.q.getNextEventTime() - System.currentTimeMillis());
 				} while(timeout < 0 );
 					if(sc.ircSock == null) return;
-					sc. ircSock.setSoTimeout((timeout > 0? timeout: 1));			
+					sc.ircSock.setSoTimeout((timeout > 0? timeout: 1));			
 			}catch(SocketException e){
 				sc.print(sc.ircwindow.pfx+"IO Error in read loop");
 				return;

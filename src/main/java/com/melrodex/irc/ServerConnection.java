@@ -416,7 +416,7 @@ public class ServerConnection
 	private void nChanError(String chan, String arg)
 	{
 		print(chan, ircwindow.pfx+""+arg);
-	};
+	}
 
 	private void nModeList(String type, String args)
 	{
@@ -425,7 +425,7 @@ public class ServerConnection
 		{
 			print(a[0], ircwindow.pfx+""+type+""+a[1]+" set by "+a[2]+"("+dateString(a[3])+")");
 		}
-	};
+	}
 
 	private void handleEndOfWho(String chan)
 	{
@@ -561,11 +561,11 @@ public class ServerConnection
 			{
 				String nick = matcher.group(1);
 				String userhost = matcher.group(1)+"!"+matcher.group(2);
-				if(nick.compareToIgnoreCase(ServerConnection.this.nick) != 0)
+				if(nick.compareToIgnoreCase(this.nick) != 0)
 				{
 					Channel c = channels.find(nick);
 					if(c != null)
-						channels.find(nick).updateHostmask(userhost);
+						c.updateHostmask(userhost);
 				}
 			}
 		}
@@ -1153,7 +1153,7 @@ public Long atol(String s)
 	try{
 		l = Long.parseLong(s);
 	}catch(Exception e){
-		l = (long) 0;
+		l = 0L;
 	}
 	return l;
 }
@@ -1687,4 +1687,3 @@ private void addToHistory(String string)
 }
 	
 }
-;

@@ -121,7 +121,7 @@ public class ServerEdit extends Activity {
 	protected void getIdFromTitle() {
 		if(mRowId == null) {
 			// A missing extra defaults to 0, which becomes row id 0, not null.
-			Integer id	= getIntent().getIntExtra(Intent.EXTRA_TITLE, 0);
+			int id	= getIntent().getIntExtra(Intent.EXTRA_TITLE, 0);
 			//An ID of -1 marks a new row, leave mRowId = null.
 			if(id == -1) {
 				mRowId = null;

@@ -187,7 +187,7 @@ public class ServerSelect extends ListActivity {
 				new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						if (sc == null) {
-							Uri uri = Uri.parse("irc:"+String.valueOf(id));
+							Uri uri = Uri.parse("irc:"+id);
 							Intent contents = new Intent(Intent.ACTION_VIEW, uri);
 							contents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(contents);
@@ -195,7 +195,7 @@ public class ServerSelect extends ListActivity {
                         } else if (sc.listenThread == null || !sc.listenThread.active) {
                             sc.reconnect();
                             sc.print(sc.ircwindow.pfx+"Reconnecting...");
-                            Uri uri = Uri.parse("irc:"+String.valueOf(id));
+                            Uri uri = Uri.parse("irc:"+id);
                             Intent contents = new Intent(Intent.ACTION_VIEW, uri);
                             contents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(contents);

@@ -9,7 +9,7 @@ public class SockBuf {
 	 * One spare char: reads fill at most 8192.
 	 */
 	private char[] buf		= new char[8193];
-	private String read		= new String("");
+	private String read		= "";
 	private int    bytesRead= 0;
 	private InputStreamReader iStream; // keeps a character split across two reads
 	int inbytes;
@@ -32,8 +32,6 @@ public class SockBuf {
 			if (read.indexOf('\n') == -1) {
 				try {
 					inbytes = iStream.read(buf, 0, 8192);
-				} catch (IOException e) {
-					throw e;
 				} finally {
 					bytesRead = 0;
 				}

@@ -71,7 +71,7 @@ public class Users {
 			int i = 0;
 			for (Iterator<User> iterator = userVector.iterator(); iterator.hasNext();) {
 				User element = iterator.next();
-				userList[i] = new String();
+				userList[i] = "";
 			
 				// Only the highest mode becomes the prefix, so a user who is both op and voiced shows
 				// as "@nick".
