@@ -8,9 +8,9 @@ public class IrcEventQueue {
 	private Vector<IrcEvent> events;
 	protected int id = 0;
 	private ServerConnection sc;
-	public IrcEventQueue(ServerConnection ctx){
+	public IrcEventQueue(ServerConnection con){
 		events = new Vector<IrcEvent>();
-		sc = ctx;
+		sc = con;
 	}
 	public void add(long t, eventType e){
 		IrcEvent event = new IrcEvent();

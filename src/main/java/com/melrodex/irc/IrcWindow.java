@@ -537,8 +537,8 @@ public class IrcWindow extends Activity {
         ul.setLongClickable(false);
         registerForContextMenu(ul);
         ul.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			@Override public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
 				// ALT-click checks only the clicked row. resetMeta makes the key-up handler clear
 				// the sticky meta state afterwards.
 				if (MetaKeyKeyListener.getMetaState(et.getText(), MetaKeyKeyListener.META_ALT_ON) > 0) { //ALT
@@ -547,7 +547,7 @@ public class IrcWindow extends Activity {
 					for (int i=0;i<max;i++) {
 						ul.setItemChecked(i, false);
 					}
-					ul.setItemChecked(arg2, true);
+					ul.setItemChecked(position, true);
 				} else if (lastUser != null && MetaKeyKeyListener.getMetaState(et.getText(), MetaKeyKeyListener.META_SHIFT_ON) > 0) { //Shift
 					resetMeta = true;
 					int last = -1; int max = ul.getCount();
@@ -559,10 +559,10 @@ public class IrcWindow extends Activity {
 					}
 					if (last != -1) {
 						int start;int end;
-						if (last>arg2) {
-							start=arg2;end=last;
+						if (last>position) {
+							start=position;end=last;
 						} else {
-							start = last;end=arg2;
+							start = last;end=position;
 						}
 						// Range selection runs from the lower to the higher index, upper bound
 						// excluded. For example, lastUser at row 2 and a click on row 6 checks
@@ -573,12 +573,12 @@ public class IrcWindow extends Activity {
 						}
 					}
 				}
-				lastUser = (String) arg0.getItemAtPosition(arg2);
+				lastUser = (String) parent.getItemAtPosition(position);
 			}
         });
         ul.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			@Override public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+					long id) {
 		        SparseBooleanArray checked = ul.getCheckedItemPositions();
 		        int checkedCount=0;
 				for (int i = ul.getCount()-1;i>=0; --i) {
@@ -588,7 +588,7 @@ public class IrcWindow extends Activity {
 				}
 		        // With nothing checked, the pressed row is checked so the menu has a target.
 		        if (checkedCount==0) {
-					ul.setItemChecked(arg2, true);
+					ul.setItemChecked(position, true);
 		        	checked = ul.getCheckedItemPositions();
 		        }
 				ul.showContextMenu();

@@ -599,19 +599,19 @@ public class ServerConnection
 			print(cmd.concat( arg == null?"":" "+arg));
 	}
 
-	public void parseInput(String i)
+	public void parseInput(String line)
 	{
 		String cmd, arg;
 		arg = null;
 
-		addToHistory(i);
+		addToHistory(line);
 
-		cmd = i.substring(1);
-		if(i.charAt(0) == cmdchar) // '/'
+		cmd = line.substring(1);
+		if(line.charAt(0) == cmdchar) // '/'
 		{
-			if(i.indexOf(' ') != -1){
-				cmd = i.substring(1, i.indexOf(' '));
-				arg = i.substring(i.indexOf(' ') + 1).trim();
+			if(line.indexOf(' ') != -1){
+				cmd = line.substring(1, line.indexOf(' '));
+				arg = line.substring(line.indexOf(' ') + 1).trim();
 				if(arg.length() == 0) arg = null; // "/msg " has no argument either
 			}
 
@@ -763,11 +763,11 @@ public class ServerConnection
 			if (cmd.compareToIgnoreCase(" ") == 0)
 				uMsg(channelsVector.get(currentTarget), arg);
 			else	// Unknown commands are sent to the server as they are
-				send(i.substring(1));
+				send(line.substring(1));
 		}else
 			uMsg(
 				channelsVector.get(currentTarget),
-				i);
+				line);
 	}
 
 	public void uPart(String cmd)

@@ -140,11 +140,11 @@ public class Users {
 	
 	}
 
-	public void change(String n, String o) {
+	public void change(String n, String newNick) {
 		User u = find(n);
 		if (u != null) {
 			// The user keeps its modes and its place in the list.
-			u.nick = o;
+			u.nick = newNick;
 		}
 	}
 	
