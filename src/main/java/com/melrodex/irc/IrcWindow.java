@@ -79,7 +79,7 @@ public class IrcWindow extends Activity {
 	/**
 	 * Character 2 is the IRC bold control code, so the letter between the codes is bold.
 	 */
-	protected String logo = "-"+Character.toString((char)2)+"a"+Character.toString((char)2)+"-";
+	protected String logo = "-\002a\002-";
 	protected Gallery g;
 	protected ScrollView sv;
 	protected TextView tv;
